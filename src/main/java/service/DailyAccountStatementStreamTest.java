@@ -1,0 +1,49 @@
+package service;
+
+import com.citrix.cpbm.billing.export.model.StreamConfigurationInstance;
+import com.citrix.cpbm.billing.export.stream.Stream;
+import com.citrix.cpbm.billing.export.stream.result.DailyAccountStatementStreamResult;
+import com.citrix.cpbm.billing.export.stream.service.StreamExportService;
+
+import common.MockDateTimeServiceSetter;
+import common.ServiceTestsBase;
+
+import java.util.Calendar;
+
+import javax.annotation.Resource;
+
+import junit.framework.Assert;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class DailyAccountStatementStreamTest extends ServiceTestsBase {
+
+	@Autowired
+	private StreamExportService streamExportService;
+
+	@Resource(name = "dailyAccountStatementStream")
+	private Stream dailyAccountStatementStream;
+
+	@Autowired
+	private MockDateTimeServiceSetter mockDateTimeServiceSetter;
+
+	@Test
+	public void testgetData() {
+		// Calendar keeps the current time of day; only year, month and day are replaced, and the
+		// month argument is zero-based.
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(2013, 0, 1);
+		// The clock is pinned before initialize and getData so the asserted count of 2 depends on
+		// a fixed day rather than the real date.
+		mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
+		StreamConfigurationInstance streamConfiguration = streamExportService.getStreamConfiguration(dailyAccountStatementStream.getStreamName());
+		dailyAccountStatementStream.initialize(streamConfiguration);
+		DailyAccountStatementStreamResult accountStatements = (DailyAccountStatementStreamResult) dailyAccountStatementStream.getData(streamConfiguration);
+		Assert.assertEquals(2, accountStatements.getAccountStatement().size());
+		dailyAccountStatementStream.cleanup();
+		streamExportService.process(accountStatements, streamConfiguration);
+
+	}
+	
+}
