@@ -1,0 +1,40 @@
+package com.vmops.model;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "account_types")
+public class AccountType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Name of the account type for on-demand use billed after the period. */
+    public static final String ON_DEMAND_POSTPAID = "ON_DEMAND_POSTPAID";
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(nullable = false, unique = true)
+    private String name;
+
+    private Integer maxUsers;
+
+    /** The type given to accounts that register themselves. */
+    private boolean defaultRegistration;
+
+    public Long getId() {
+        return id;
+    }
+
+    public Integer getMaxUsers() {
+        return maxUsers;
+    }
+}

@@ -1,0 +1,220 @@
+package com.vmops.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.validation.constraints.NotNull;
+
+import org.hibernate.validator.constraints.NotEmpty;
+
+/**
+ * A customer account of the portal.
+ */
+@Entity
+@Table(name = "tenants")
+public class Tenant implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public enum State {
+        NEW, ACTIVE, LOCKED, SUSPENDED, TERMINATED
+    }
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(nullable = false, unique = true, length = 36)
+    private String uuid = UUID.randomUUID().toString();
+
+    @Column(unique = true, length = 64)
+    private String accountId;
+
+    @NotEmpty
+    @Column(length = 255)
+    private String name;
+
+    @NotNull
+    @ManyToOne
+    private AccountType accountType;
+
+    @ManyToOne
+    @JoinColumn(nullable = false)
+    private User owner;
+
+    @OneToOne(cascade = CascadeType.ALL)
+    private Address address;
+
+    private boolean syncBillingAddress;
+
+    @ManyToOne
+    private CurrencyValue currency;
+
+    @Enumerated(EnumType.STRING)
+    @Column(nullable = false)
+    private State state = State.NEW;
+
+    private Integer maxUsers;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date createdAt;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date updatedAt;
+
+    @ManyToOne
+    @JoinColumn(nullable = false)
+    private User createdBy;
+
+    @ManyToOne
+    private User updatedBy;
+
+    @OneToMany(mappedBy = "tenant")
+    private List<User> users = new ArrayList<User>();
+
+    @OneToMany(mappedBy = "tenant", cascade = CascadeType.ALL)
+    private Set<TenantHandle> tenantHandles = new HashSet<TenantHandle>();
+
+    protected Tenant() {
+    }
+
+    public Tenant(String name, AccountType accountType, User owner, Address address, boolean syncBillingAddress,
+            CurrencyValue currency, User createdBy) {
+        this.name = name;
+        this.accountType = accountType;
+        this.owner = owner;
+        this.address = address;
+        this.syncBillingAddress = syncBillingAddress;
+        this.currency = currency;
+        this.createdBy = createdBy;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    /**
+     * An account id, once given, stays: only an unset one may be set.
+     */
+    public void setAccountId(String accountId) {
+        if (this.accountId != null && !this.accountId.equals(accountId)) {
+            throw new IllegalArgumentException("The account id of a tenant cannot be changed");
+        }
+        this.accountId = accountId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public AccountType getAccountType() {
+        return accountType;
+    }
+
+    public void setAccountType(AccountType accountType) {
+        this.accountType = accountType;
+    }
+
+    public User getOwner() {
+        return owner;
+    }
+
+    public void setOwner(User owner) {
+        this.owner = owner;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public boolean isSyncBillingAddress() {
+        return syncBillingAddress;
+    }
+
+    public CurrencyValue getCurrency() {
+        return currency;
+    }
+
+    /**
+     * The currency of a saved tenant is fixed once it has one.
+     */
+    public void setCurrency(CurrencyValue currency) {
+        if (id != null && this.currency != null
+                && (currency == null || !this.currency.getCurrencyCode().equals(currency.getCurrencyCode()))) {
+            throw new IllegalArgumentException("The currency of a tenant cannot be changed");
+        }
+        this.currency = currency;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public void setMaxUsers(Integer maxUsers) {
+        this.maxUsers = maxUsers;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public Date getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public User getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(User createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    public User getUpdatedBy() {
+        return updatedBy;
+    }
+
+    public List<User> getUsers() {
+        return users;
+    }
+
+    public void addHandle(TenantHandle handle) {
+        tenantHandles.add(handle);
+    }
+}

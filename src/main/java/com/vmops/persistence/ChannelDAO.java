@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.Channel;
+
+public interface ChannelDAO extends GenericDAO<Channel> {
+}

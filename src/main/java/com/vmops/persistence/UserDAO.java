@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.User;
+
+public interface UserDAO extends GenericDAO<User> {
+}

@@ -1,0 +1,10 @@
+package com.vmops.persistence.hibernate;
+
+import org.springframework.stereotype.Repository;
+
+import com.vmops.model.Channel;
+import com.vmops.persistence.ChannelDAO;
+
+@Repository
+public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements ChannelDAO {
+}

@@ -1,0 +1,10 @@
+package com.vmops.persistence.hibernate;
+
+import org.springframework.stereotype.Repository;
+
+import com.vmops.model.User;
+import com.vmops.persistence.UserDAO;
+
+@Repository
+public class UserDAOImpl extends GenericHibernateDAO<User> implements UserDAO {
+}
