@@ -11,7 +11,7 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name = "account_types")
-public class AccountType implements Serializable {
+public class AccountType implements Serializable, ServiceInstanceConfigurer {
 
     private static final long serialVersionUID = 1L;
 

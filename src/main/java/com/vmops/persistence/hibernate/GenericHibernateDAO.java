@@ -89,6 +89,11 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
                         condition.getValue()));
             }
         }
+        return applySearchParams(criteria, searchParams).list();
+    }
+
+    /** Adds the ordering and paging of the params, if any, to the criteria. */
+    protected Criteria applySearchParams(Criteria criteria, SearchParams searchParams) {
         if (searchParams != null) {
             if (searchParams.getOrderBy() != null) {
                 criteria.addOrder(searchParams.getOrder() == SearchParams.Order.DESC ? Order.desc(searchParams
@@ -98,7 +103,7 @@ public abstract class GenericHibernateDAO<T> implements GenericDAO<T> {
                 criteria.setMaxResults(searchParams.getMaxResults());
             }
         }
-        return criteria.list();
+        return criteria;
     }
 
     @Override

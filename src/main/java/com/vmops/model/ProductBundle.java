@@ -1,0 +1,62 @@
+package com.vmops.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+/**
+ * What a tenant subscribes to: a priced offering of resources on a service instance.
+ */
+@Entity
+@Table(name = "product_bundles")
+public class ProductBundle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String name;
+
+    private String code;
+
+    private String description;
+
+    @ManyToOne
+    private ServiceInstance serviceInstance;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date createdAt;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date updatedAt;
+
+    @ManyToOne
+    private User createdBy;
+
+    protected ProductBundle() {
+    }
+
+    public ProductBundle(String name, String code, String description, Date createdAt, Date updatedAt,
+            User createdBy) {
+        this.name = name;
+        this.code = code;
+        this.description = description;
+        this.createdAt = createdAt;
+        this.updatedAt = updatedAt;
+        this.createdBy = createdBy;
+    }
+
+    public void setServiceInstanceId(ServiceInstance serviceInstance) {
+        this.serviceInstance = serviceInstance;
+    }
+}

@@ -1,0 +1,94 @@
+package com.vmops.model;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.UUID;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+/**
+ * A tenant's subscription to a product bundle on a service instance; equal subscriptions share the
+ * uuid.
+ */
+@Entity
+@Table(name = "subscriptions")
+public class Subscription implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(nullable = false, unique = true, length = 36)
+    private String uuid = UUID.randomUUID().toString();
+
+    @ManyToOne
+    private ProductBundle productBundle;
+
+    private int quantity;
+
+    /** The number of billing periods subscribed for. */
+    private int term;
+
+    private boolean autoRenew;
+
+    @ManyToOne
+    private Tenant tenant;
+
+    @ManyToOne
+    private User user;
+
+    @ManyToOne
+    private ServiceInstance serviceInstance;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date activationDate;
+
+    @ManyToOne
+    private User createdBy;
+
+    protected Subscription() {
+    }
+
+    public Subscription(ProductBundle productBundle, int quantity, int term, boolean autoRenew, Tenant tenant,
+            Date activationDate, User createdBy) {
+        this.productBundle = productBundle;
+        this.quantity = quantity;
+        this.term = term;
+        this.autoRenew = autoRenew;
+        this.tenant = tenant;
+        this.activationDate = activationDate;
+        this.createdBy = createdBy;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public void setServiceInstance(ServiceInstance serviceInstance) {
+        this.serviceInstance = serviceInstance;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Subscription && uuid.equals(((Subscription) other).getUuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
+    }
+}

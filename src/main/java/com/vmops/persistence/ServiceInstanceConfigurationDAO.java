@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.ServiceInstanceConfig;
+
+public interface ServiceInstanceConfigurationDAO extends GenericDAO<ServiceInstanceConfig> {
+}
