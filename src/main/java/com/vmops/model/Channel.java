@@ -20,6 +20,9 @@ public class Channel implements Serializable {
 
     private String name;
 
+    /** The channel of accounts that sign up without naming one. */
+    private boolean defaultChannel;
+
     public Long getId() {
         return id;
     }

@@ -47,6 +47,10 @@ public class ServiceInstance implements Serializable {
         return id;
     }
 
+    public String getUuid() {
+        return uuid;
+    }
+
     public String getName() {
         return name;
     }
@@ -63,8 +67,17 @@ public class ServiceInstance implements Serializable {
         this.code = code;
     }
 
+    public Service getService() {
+        return service;
+    }
+
     public void setService(Service service) {
         this.service = service;
+    }
+
+    /** The category of the instance's service. */
+    public String getCategory() {
+        return service == null ? null : service.getCategory();
     }
 
     public Set<ServiceInstanceConfig> getServiceInstanceConfig() {

@@ -43,6 +43,10 @@ public class ServiceUsageType implements Serializable {
         service.getServiceUsageTypes().add(this);
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public String getUsageTypeName() {
         return usageTypeName;
     }

@@ -74,6 +74,25 @@ public class Tenant implements Serializable {
     @Column(nullable = false)
     private State state = State.NEW;
 
+    /** The channel the account was signed up through; its prices apply to the account. */
+    @ManyToOne
+    private Channel sourceChannel;
+
+    private String memo;
+
+    /** The address the account was signed up from. */
+    private String remoteAddress;
+
+    /** The account's branding: its logo, its favicon and the path of its own portal pages. */
+    @Column(length = 1024)
+    private String imagePath;
+
+    @Column(length = 1024)
+    private String faviconPath;
+
+    @Column(length = 1024)
+    private String path;
+
     private Integer maxUsers;
 
     @Temporal(TemporalType.TIMESTAMP)
@@ -180,6 +199,30 @@ public class Tenant implements Serializable {
 
     public State getState() {
         return state;
+    }
+
+    public void setSourceChannel(Channel sourceChannel) {
+        this.sourceChannel = sourceChannel;
+    }
+
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    public void setRemoteAddress(String remoteAddress) {
+        this.remoteAddress = remoteAddress;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public void setFaviconPath(String faviconPath) {
+        this.faviconPath = faviconPath;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setMaxUsers(Integer maxUsers) {

@@ -89,6 +89,10 @@ public class User implements UserDetails {
         return id;
     }
 
+    public void setTenant(Tenant tenant) {
+        this.tenant = tenant;
+    }
+
     @Override
     public String getUsername() {
         return username;

@@ -7,4 +7,9 @@ import com.vmops.persistence.ChannelDAO;
 
 @Repository
 public class ChannelDAOImpl extends GenericHibernateDAO<Channel> implements ChannelDAO {
+
+    @Override
+    public Channel getDefaultChannel() {
+        return findUnique("defaultChannel", true);
+    }
 }

@@ -25,4 +25,14 @@ public class ServiceInstanceDaoImpl extends GenericHibernateDAO<ServiceInstance>
         }
         return criteria.addOrder(Order.asc("id")).list();
     }
+
+    @Override
+    public List<ServiceInstance> getServiceInstanceByType(String type) {
+        return getAllServiceInstances(null, type);
+    }
+
+    @Override
+    public ServiceInstance getServiceInstance(String uuid) {
+        return findUnique("uuid", uuid);
+    }
 }

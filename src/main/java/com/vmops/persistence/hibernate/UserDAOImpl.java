@@ -7,4 +7,9 @@ import com.vmops.persistence.UserDAO;
 
 @Repository
 public class UserDAOImpl extends GenericHibernateDAO<User> implements UserDAO {
+
+    @Override
+    public User findByUsername(String username) {
+        return findUnique("username", username);
+    }
 }

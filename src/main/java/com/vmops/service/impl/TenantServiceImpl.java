@@ -1,14 +1,26 @@
 package com.vmops.service.impl;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.event.PortalEvent;
+import com.vmops.event.UserCreation;
+import com.vmops.internal.service.AccountNumberService;
+import com.vmops.internal.service.PrivilegeService;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
+import com.vmops.persistence.AccountTypeDAO;
+import com.vmops.persistence.ChannelDAO;
+import com.vmops.persistence.TenantDAO;
 import com.vmops.persistence.TenantHandleDAO;
+import com.vmops.persistence.UserDAO;
 import com.vmops.service.TenantService;
+import com.vmops.service.UserService;
 
 @Service
 @Transactional
@@ -17,13 +29,74 @@ public class TenantServiceImpl implements TenantService {
     @Autowired
     private TenantHandleDAO tenantHandleDAO;
 
+    @Autowired
+    private TenantDAO tenantDAO;
+
+    @Autowired
+    private UserDAO userDAO;
+
+    @Autowired
+    private AccountTypeDAO accountTypeDAO;
+
+    @Autowired
+    private ChannelDAO channelDAO;
+
+    @Autowired
+    private AccountNumberService accountNumberService;
+
+    @Autowired
+    private PrivilegeService privilegeService;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private ApplicationEventPublisher eventPublisher;
+
     @Override
     public Tenant createAccount(Tenant tenant, User owner, String channelParam, String accountTypeId) {
-        throw new UnsupportedOperationException("account creation comes with the connector layer");
+        // The caller's pending changes are written first, so that a failure of theirs is not
+        // reported as one of the new account's.
+        tenantDAO.flush();
+        if (accountTypeId != null) {
+            tenant.setAccountType(accountTypeDAO.find(accountTypeId));
+        }
+        tenant.setSourceChannel(channelParam == null ? channelDAO.getDefaultChannel() : channelDAO.find(channelParam));
+        if (tenant.getCreatedBy() == null) {
+            tenant.setCreatedBy(getCurrentUser());
+        }
+        tenant.setMaxUsers(tenant.getAccountType().getMaxUsers());
+        tenant.setAccountId(accountNumberService.next());
+
+        // A new owner is saved before the tenant, whose row refers to the owner's, and joins the
+        // tenant once it exists; an existing user is only made the owner.
+        boolean newOwner = owner.getId() == null;
+        if (newOwner) {
+            userDAO.save(owner);
+            privilegeService.newUser(owner);
+        }
+        tenant.setOwner(owner);
+        tenantDAO.save(tenant);
+        privilegeService.newTenant(tenant);
+        if (newOwner) {
+            owner.setTenant(tenant);
+            tenant.getUsers().add(owner);
+            eventPublisher.publishEvent(new PortalEvent(owner, null, new UserCreation(owner.getUsername())));
+        }
+        return tenant;
     }
 
     @Override
     public TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceId) {
         return tenantHandleDAO.findLatest(tenantUuid, serviceInstanceId);
+    }
+
+    /** The signed-in user, or the root user when no user is signed in. */
+    private User getCurrentUser() {
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        if (authentication != null && authentication.getPrincipal() instanceof User) {
+            return (User) authentication.getPrincipal();
+        }
+        return userService.getSystemUser(UserService.Handle.ROOT);
     }
 }

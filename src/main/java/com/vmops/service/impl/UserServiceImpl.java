@@ -1,15 +1,20 @@
 package com.vmops.service.impl;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 import com.vmops.model.User;
+import com.vmops.persistence.UserDAO;
 import com.vmops.service.UserService;
 
 @Service
 @Transactional
 public class UserServiceImpl implements UserService {
+
+    @Autowired
+    private UserDAO userDAO;
 
     @Override
     public boolean hasAuthority(User user, String authority) {
@@ -19,5 +24,10 @@ public class UserServiceImpl implements UserService {
             }
         }
         return false;
+    }
+
+    @Override
+    public User getSystemUser(Handle handle) {
+        return userDAO.findByUsername(handle.getUsername());
     }
 }

@@ -1,0 +1,9 @@
+package com.citrix.cpbm.platform.admin.service.exceptions;
+
+/**
+ * A service descriptor or bundle that connector management cannot accept.
+ */
+public class ConnectorManagementServiceException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,12 @@
+package com.citrix.cpbm.platform.spi;
+
+/**
+ * Makes the connectors of a service; a connector bundle registers its factory under this name.
+ */
+public interface CloudConnectorFactory {
+
+    /** The categories of OSS services; the name is the category of the service. */
+    enum ConnectorType {
+        PAYMENT_GATEWAY
+    }
+}

@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.AuditLog;
+
+public interface AuditLogDAO extends GenericDAO<AuditLog> {
+}

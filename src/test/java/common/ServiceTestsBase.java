@@ -1,0 +1,122 @@
+package common;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.Hibernate;
+import org.junit.Assert;
+import org.junit.Before;
+import org.springframework.aop.framework.Advised;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.acls.domain.GrantedAuthoritySid;
+import org.springframework.security.acls.domain.ObjectIdentityImpl;
+import org.springframework.security.acls.domain.PrincipalSid;
+import org.springframework.security.acls.model.AclCache;
+import org.springframework.security.acls.model.AclService;
+import org.springframework.security.acls.model.NotFoundException;
+import org.springframework.security.acls.model.ObjectIdentity;
+import org.springframework.security.acls.model.Permission;
+import org.springframework.security.acls.model.Sid;
+import org.springframework.test.context.transaction.BeforeTransaction;
+
+import com.vmops.model.ServiceInstance;
+import com.vmops.model.User;
+import com.vmops.persistence.ServiceInstanceDao;
+
+/**
+ * The base of the service tests: every test gets a new MockCloudInstance, the connector of every
+ * cloud service instance, which the prepareMock hook records and replays.
+ */
+public abstract class ServiceTestsBase extends TestsBase {
+
+    @Autowired
+    private MockConnectorUtilService mockConnectorUtilService;
+
+    @Autowired
+    private ServiceInstanceDao serviceInstanceDao;
+
+    @Autowired
+    private AclService aclService;
+
+    @Autowired
+    private AclCache aclCache;
+
+    private MockCloudInstance mockCloudInstance;
+
+    /**
+     * Before each test's transaction: the base fixture set is loaded when the context starts, and
+     * the ACLs cached by earlier tests, whose rows were rolled back, are dropped. Tests that load
+     * data sets of their own override it.
+     */
+    @BeforeTransaction
+    public void setUpDB() throws Exception {
+        aclCache.clearCache();
+    }
+
+    @Before
+    public void setUpMockCloudInstance() {
+        mockCloudInstance = new MockCloudInstance();
+        Map<String, MockCloudInstance> instances = mockConnectorUtilService.getCloudTypeServiceInstanceMap();
+        instances.clear();
+        for (ServiceInstance instance : serviceInstanceDao.getServiceInstanceByType("CLOUD")) {
+            instances.put(instance.getUuid(), mockCloudInstance);
+        }
+        prepareMock();
+    }
+
+    /**
+     * Records and replays what the test expects of the mock cloud instance. By default nothing:
+     * the mocks stay in record state, so the test allows no use of a cloud connector.
+     */
+    public void prepareMock() {
+    }
+
+    public MockCloudInstance getMockCloudInstance() {
+        return mockCloudInstance;
+    }
+
+    /** The object behind the Spring AOP proxies of a bean. */
+    protected Object unwrapProxy(Object bean) throws Exception {
+        while (AopUtils.isAopProxy(bean) && bean instanceof Advised) {
+            bean = ((Advised) bean).getTargetSource().getTarget();
+        }
+        return bean;
+    }
+
+    protected List<Sid> getSids(User user) {
+        return Collections.<Sid> singletonList(new PrincipalSid(user.getUsername()));
+    }
+
+    protected List<Sid> getSids(String authority) {
+        return Collections.<Sid> singletonList(new GrantedAuthoritySid(authority));
+    }
+
+    /** Asserts that the ACL of the object grants each permission to the sids. */
+    protected void assertGranted(Object domainObject, List<Sid> sids, Permission... permissions) {
+        for (Permission permission : permissions) {
+            Assert.assertTrue(permission.getPattern(), aclService.readAclById(getObjectIdentity(domainObject))
+                    .isGranted(Collections.singletonList(permission), sids, false));
+        }
+    }
+
+    /** Asserts that the ACL of the object grants none of the permissions to the sids. */
+    protected void assertNotGranted(Object domainObject, List<Sid> sids, Permission... permissions) {
+        for (Permission permission : permissions) {
+            try {
+                Assert.assertFalse(permission.getPattern(), aclService.readAclById(getObjectIdentity(domainObject))
+                        .isGranted(Collections.singletonList(permission), sids, false));
+            } catch (NotFoundException e) {
+                // neither an ACL nor an entry for the sids: not granted
+            }
+        }
+    }
+
+    private ObjectIdentity getObjectIdentity(Object domainObject) {
+        return new ObjectIdentityImpl(Hibernate.getClass(domainObject),
+                (Serializable) new BeanWrapperImpl(domainObject).getPropertyValue("id"));
+    }
+}
