@@ -29,3 +29,6 @@ create table if not exists acl_entry (
     audit_success boolean not null,
     audit_failure boolean not null,
     constraint uk_acl_entry unique (acl_object_identity, ace_order));
+
+-- Case numbers of support tickets
+create sequence if not exists ticket_case_number_sequence;

@@ -136,6 +136,11 @@ public class Tenant implements Serializable {
         return uuid;
     }
 
+    /** How requests name the tenant: by its uuid. */
+    public String getParam() {
+        return uuid;
+    }
+
     public String getAccountId() {
         return accountId;
     }

@@ -89,8 +89,16 @@ public class User implements UserDetails {
         return id;
     }
 
+    public Tenant getTenant() {
+        return tenant;
+    }
+
     public void setTenant(Tenant tenant) {
         this.tenant = tenant;
+    }
+
+    public void setProfile(Profile profile) {
+        this.profile = profile;
     }
 
     @Override

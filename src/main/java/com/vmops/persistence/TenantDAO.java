@@ -5,4 +5,6 @@ import com.vmops.model.Tenant;
 public interface TenantDAO extends GenericDAO<Tenant> {
 
     Tenant findByAccountId(String accountId);
+
+    Tenant findByUuid(String uuid);
 }

@@ -12,4 +12,9 @@ public class TenantDAOImpl extends GenericHibernateDAO<Tenant> implements Tenant
     public Tenant findByAccountId(String accountId) {
         return findUnique("accountId", accountId);
     }
+
+    @Override
+    public Tenant findByUuid(String uuid) {
+        return findUnique("uuid", uuid);
+    }
 }
