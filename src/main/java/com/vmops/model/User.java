@@ -98,6 +98,10 @@ public class User implements UserDetails {
         return username;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
     @Override
     public String getPassword() {
         return password;

@@ -25,6 +25,9 @@ public class Configuration {
         com_citrix_cpbm_portal_billing_billingPeriod_type,
         com_citrix_cpbm_portal_billing_billingPeriod_config,
         com_citrix_cpbm_portal_billing_invoiceHandle_sequence,
+        com_citrix_cpbm_portal_url,
+        com_citrix_cpbm_portal_settings_outbound_email,
+        com_citrix_cpbm_portal_settings_helpdesk_email,
         com_citrix_cpbm_portal_settings_record_outgoing_email,
         com_citrix_cpbm_portal_settings_default_currency;
 
@@ -45,5 +48,10 @@ public class Configuration {
 
     public int getIntValue(Names name) {
         return Integer.parseInt(getValue(name).trim());
+    }
+
+    /** The sender address of the alias. */
+    public String getEmailAlias(EmailAlias alias) {
+        return getValue(alias.getSetting());
     }
 }

@@ -1,0 +1,6 @@
+package com.vmops.persistence;
+
+import com.vmops.model.SentEmail;
+
+public interface SentEmailDAO extends GenericDAO<SentEmail> {
+}
