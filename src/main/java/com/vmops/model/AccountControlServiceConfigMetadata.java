@@ -11,4 +11,11 @@ import javax.persistence.Entity;
 public class AccountControlServiceConfigMetadata extends BaseServiceConfigurationMetadata {
 
     private static final long serialVersionUID = 1L;
+
+    protected AccountControlServiceConfigMetadata() {
+    }
+
+    public AccountControlServiceConfigMetadata(String name, boolean unique, boolean required) {
+        super(name, unique, required);
+    }
 }

@@ -2,6 +2,7 @@ package com.vmops.model;
 
 import java.io.Serializable;
 
+import javax.persistence.Column;
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -31,4 +32,32 @@ public abstract class BaseServiceConfigurationMetadata implements Serializable {
     private Long id;
 
     private String name;
+
+    /** No two instances of the service may hold the same value. */
+    @Column(name = "is_unique")
+    private boolean unique;
+
+    /** An instance must hold a non-empty value. */
+    private boolean required;
+
+    protected BaseServiceConfigurationMetadata() {
+    }
+
+    protected BaseServiceConfigurationMetadata(String name, boolean unique, boolean required) {
+        this.name = name;
+        this.unique = unique;
+        this.required = required;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isUnique() {
+        return unique;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
 }

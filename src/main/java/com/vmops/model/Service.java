@@ -43,9 +43,25 @@ public class Service implements Serializable, ServiceInstanceConfigurer {
     /** CLOUD or OSS. */
     private String type;
 
+    /** The version of the descriptor the service was registered or last updated with. */
+    private String vendorVersion;
+
+    /** The bean name of the connector factory in the OSGi service registry. */
+    private String adapterRef;
+
     @OneToMany(cascade = CascadeType.ALL)
     @JoinColumn(name = "service_id")
     private Set<ServiceConfigurationMetadata> serviceConfigurationMetadata = new HashSet<ServiceConfigurationMetadata>();
+
+    @OneToMany(cascade = CascadeType.ALL)
+    @JoinColumn(name = "service_id")
+    private Set<AccountControlServiceConfigMetadata> accountControlServiceConfigMetadata = new HashSet<AccountControlServiceConfigMetadata>();
+
+    @OneToMany(mappedBy = "service", cascade = CascadeType.ALL)
+    private Set<ServiceVersionInfo> serviceVersionInfo = new HashSet<ServiceVersionInfo>();
+
+    @OneToMany(mappedBy = "service", cascade = CascadeType.ALL)
+    private Set<ServiceUsageTypeUom> serviceUsageTypeUoms = new HashSet<ServiceUsageTypeUom>();
 
     @OneToMany(mappedBy = "service", cascade = CascadeType.ALL)
     @OrderBy("id")
@@ -90,8 +106,37 @@ public class Service implements Serializable, ServiceInstanceConfigurer {
         this.type = type;
     }
 
+    public String getVendorVersion() {
+        return vendorVersion;
+    }
+
+    public void setVendorVersion(String vendorVersion) {
+        this.vendorVersion = vendorVersion;
+    }
+
+    public String getAdapterRef() {
+        return adapterRef;
+    }
+
+    public void setAdapterRef(String adapterRef) {
+        this.adapterRef = adapterRef;
+    }
+
     public Set<ServiceConfigurationMetadata> getServiceConfigurationMetadata() {
         return serviceConfigurationMetadata;
+    }
+
+    public Set<AccountControlServiceConfigMetadata> getAccountControlServiceConfigMetadata() {
+        return accountControlServiceConfigMetadata;
+    }
+
+    /** The versions of the descriptor that were installed or refused. */
+    public Set<ServiceVersionInfo> getServiceVersionInfo() {
+        return serviceVersionInfo;
+    }
+
+    public Set<ServiceUsageTypeUom> getServiceUsageTypeUoms() {
+        return serviceUsageTypeUoms;
     }
 
     public List<ServiceUsageType> getServiceUsageTypes() {

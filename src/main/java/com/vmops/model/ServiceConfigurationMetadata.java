@@ -11,4 +11,11 @@ import javax.persistence.Entity;
 public class ServiceConfigurationMetadata extends BaseServiceConfigurationMetadata {
 
     private static final long serialVersionUID = 1L;
+
+    protected ServiceConfigurationMetadata() {
+    }
+
+    public ServiceConfigurationMetadata(String name, boolean unique, boolean required) {
+        super(name, unique, required);
+    }
 }

@@ -83,4 +83,8 @@ public class ServiceInstance implements Serializable {
     public Set<ServiceInstanceConfig> getServiceInstanceConfig() {
         return serviceInstanceConfig;
     }
+
+    public void setServiceInstanceConfig(Set<ServiceInstanceConfig> serviceInstanceConfig) {
+        this.serviceInstanceConfig = serviceInstanceConfig;
+    }
 }

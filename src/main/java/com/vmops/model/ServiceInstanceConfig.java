@@ -49,8 +49,16 @@ public class ServiceInstanceConfig implements Serializable {
     @JoinColumn(name = "configurer_id")
     private ServiceInstanceConfigurer serviceInstanceConfigurer;
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     public void setValue(String value) {
@@ -61,12 +69,24 @@ public class ServiceInstanceConfig implements Serializable {
         this.service = service;
     }
 
+    public ServiceInstance getServiceInstance() {
+        return serviceInstance;
+    }
+
     public void setServiceInstance(ServiceInstance serviceInstance) {
         this.serviceInstance = serviceInstance;
     }
 
+    public BaseServiceConfigurationMetadata getServiceConfigMetadata() {
+        return serviceConfigMetadata;
+    }
+
     public void setServiceConfigMetadata(BaseServiceConfigurationMetadata serviceConfigMetadata) {
         this.serviceConfigMetadata = serviceConfigMetadata;
+    }
+
+    public ServiceInstanceConfigurer getServiceInstanceConfigurer() {
+        return serviceInstanceConfigurer;
     }
 
     public void setServiceInstanceConfigurer(ServiceInstanceConfigurer serviceInstanceConfigurer) {

@@ -30,6 +30,9 @@ public class ServiceUsageType implements Serializable {
 
     private String usageTypeName;
 
+    @ManyToOne
+    private ServiceUsageTypeUom serviceUsageTypeUom;
+
     @OneToMany(mappedBy = "serviceUsageType")
     Set<ServiceResourceTypeGeneratedUsage> serviceResourceTypeGeneratedUsages = new HashSet<ServiceResourceTypeGeneratedUsage>();
 
@@ -41,6 +44,12 @@ public class ServiceUsageType implements Serializable {
         this.service = service;
         this.usageTypeName = usageTypeName;
         service.getServiceUsageTypes().add(this);
+    }
+
+    /** A new usage type of the service measured in the unit, added to its usage types. */
+    public ServiceUsageType(Service service, String usageTypeName, ServiceUsageTypeUom serviceUsageTypeUom) {
+        this(service, usageTypeName);
+        this.serviceUsageTypeUom = serviceUsageTypeUom;
     }
 
     public Long getId() {

@@ -6,4 +6,8 @@ package com.vmops.service.exceptions;
 public class DuplicateValueForUniqueServiceConfigException extends Exception {
 
     private static final long serialVersionUID = 1L;
+
+    public DuplicateValueForUniqueServiceConfigException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,7 @@
 package com.citrix.cpbm.platform.spi;
 
+import com.citrix.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
+
 /**
  * Makes the connectors of a service; a connector bundle registers its factory under this name.
  */
@@ -9,4 +11,7 @@ public interface CloudConnectorFactory {
     enum ConnectorType {
         PAYMENT_GATEWAY
     }
+
+    /** The connector of the service instance the configuration is for. */
+    BaseConnector initialize(ServiceInstanceConfiguration configuration);
 }

@@ -6,4 +6,12 @@ package com.citrix.cpbm.platform.admin.service.exceptions;
 public class ConnectorManagementServiceException extends Exception {
 
     private static final long serialVersionUID = 1L;
+
+    public ConnectorManagementServiceException(String message) {
+        super(message);
+    }
+
+    public ConnectorManagementServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

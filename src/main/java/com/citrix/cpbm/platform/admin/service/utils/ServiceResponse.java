@@ -11,7 +11,22 @@ public class ServiceResponse {
 
     private Status status;
 
+    /** Why the operation failed. */
+    private Exception exception;
+
+    public Status getStatus() {
+        return status;
+    }
+
     public void setStatus(Status status) {
         this.status = status;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    public void setException(Exception exception) {
+        this.exception = exception;
     }
 }
