@@ -29,3 +29,6 @@ create table if not exists acl_entry (
     audit_success boolean not null,
     audit_failure boolean not null,
     constraint uk_acl_entry unique (acl_object_identity, ace_order));
+
+-- Invoice handles (configuration com.citrix.cpbm.portal.billing.invoiceHandle.sequence)
+create sequence if not exists invoice_handle_sequence start with 1000;

@@ -1,11 +1,17 @@
 package common;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.Resource;
+
+import org.easymock.EasyMock;
+import org.easymock.IAnswer;
 import org.hibernate.Hibernate;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.springframework.aop.framework.Advised;
@@ -22,14 +28,22 @@ import org.springframework.security.acls.model.ObjectIdentity;
 import org.springframework.security.acls.model.Permission;
 import org.springframework.security.acls.model.Sid;
 import org.springframework.test.context.transaction.BeforeTransaction;
+import org.springframework.test.util.ReflectionTestUtils;
 
+import com.citrix.cpbm.platform.admin.service.ConnectorManagementService;
+import com.citrix.cpbm.platform.spi.CloudConnectorFactory.ConnectorType;
+import com.vmops.internal.service.PaymentGatewayService;
 import com.vmops.model.ServiceInstance;
+import com.vmops.model.Tenant;
 import com.vmops.model.User;
+import com.vmops.model.billing.PaymentTransaction;
 import com.vmops.persistence.ServiceInstanceDao;
+import com.vmops.service.billing.BillingService;
 
 /**
  * The base of the service tests: every test gets a new MockCloudInstance, the connector of every
- * cloud service instance, which the prepareMock hook records and replays.
+ * cloud service instance, which the prepareMock hook records and replays, and a payment gateway
+ * that completes charges of positive amounts and fails the others.
  */
 public abstract class ServiceTestsBase extends TestsBase {
 
@@ -44,6 +58,12 @@ public abstract class ServiceTestsBase extends TestsBase {
 
     @Autowired
     private AclCache aclCache;
+
+    @Resource(name = "billingService")
+    private BillingService billingService;
+
+    @Autowired
+    private ConnectorManagementService connectorManagementService;
 
     private MockCloudInstance mockCloudInstance;
 
@@ -66,6 +86,32 @@ public abstract class ServiceTestsBase extends TestsBase {
             instances.put(instance.getUuid(), mockCloudInstance);
         }
         prepareMock();
+    }
+
+    @Before
+    public void setUpMockPaymentGateway() {
+        MockOSSInstance gateway = new MockOSSInstance(PaymentGatewayService.class);
+        EasyMock.expect(
+                ((PaymentGatewayService) gateway.getConnector()).captureWithAuthorization(
+                        EasyMock.anyObject(Tenant.class), EasyMock.anyObject(BigDecimal.class)))
+                .andAnswer(new IAnswer<PaymentTransaction>() {
+                    @Override
+                    public PaymentTransaction answer() {
+                        BigDecimal amount = (BigDecimal) EasyMock.getCurrentArguments()[1];
+                        return new PaymentTransaction((Tenant) EasyMock.getCurrentArguments()[0], amount
+                                .longValue(), amount.signum() > 0 ? PaymentTransaction.State.COMPLETED
+                                : PaymentTransaction.State.ERRORED, PaymentTransaction.Type.CHARGE);
+                    }
+                }).anyTimes();
+        EasyMock.replay(gateway.getConnector());
+        mockConnectorUtilService.getOssTypeServiceInstanceMap().put(ConnectorType.PAYMENT_GATEWAY.toString(), gateway);
+    }
+
+    /** Puts back the connector management a test may have replaced in the billing service. */
+    @After
+    public void restoreConnectorManagementService() throws Exception {
+        ReflectionTestUtils.setField(unwrapProxy(billingService), "connectorManagementService",
+                connectorManagementService);
     }
 
     /**

@@ -30,11 +30,22 @@ public class AccountType implements Serializable, ServiceInstanceConfigurer {
     /** The type given to accounts that register themselves. */
     private boolean defaultRegistration;
 
+    /** Whether a new account pays a deposit before it is activated. */
+    private boolean depositRequired;
+
     public Long getId() {
         return id;
     }
 
     public Integer getMaxUsers() {
         return maxUsers;
+    }
+
+    public boolean isDepositRequired() {
+        return depositRequired;
+    }
+
+    public void setDepositRequired(boolean depositRequired) {
+        this.depositRequired = depositRequired;
     }
 }

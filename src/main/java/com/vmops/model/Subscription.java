@@ -6,6 +6,8 @@ import java.util.UUID;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -23,6 +25,10 @@ import javax.persistence.TemporalType;
 public class Subscription implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    public enum State {
+        NEW, ACTIVE
+    }
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -50,6 +56,10 @@ public class Subscription implements Serializable {
     @ManyToOne
     private ServiceInstance serviceInstance;
 
+    @Enumerated(EnumType.STRING)
+    @Column(nullable = false)
+    private State state = State.NEW;
+
     @Temporal(TemporalType.TIMESTAMP)
     private Date activationDate;
 
@@ -72,6 +82,10 @@ public class Subscription implements Serializable {
 
     public String getUuid() {
         return uuid;
+    }
+
+    public User getUser() {
+        return user;
     }
 
     public void setUser(User user) {

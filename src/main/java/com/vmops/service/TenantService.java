@@ -13,4 +13,7 @@ public interface TenantService {
     Tenant createAccount(Tenant tenant, User owner, String channelParam, String accountTypeId);
 
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceId);
+
+    /** The tenant of that uuid, or null. */
+    Tenant get(String uuid);
 }

@@ -1,6 +1,13 @@
 package com.vmops.internal.service;
 
+import java.util.List;
+
+import com.vmops.model.ProductBundle;
+import com.vmops.model.ServiceInstance;
 import com.vmops.model.ServiceResourceType;
+import com.vmops.model.Subscription;
+import com.vmops.model.Tenant;
+import com.vmops.model.User;
 
 /**
  * Subscriptions of tenants to the resources of service instances.
@@ -9,4 +16,11 @@ public interface SubscriptionService {
 
     /** The resource type of that name of the service, or null. */
     ServiceResourceType getResourceType(String serviceUuid, String resourceTypeName);
+
+    /**
+     * The subscriptions in the state, of the tenant, user, service instance and bundle that are
+     * given (null: any). Pages count from 1; 0 means all.
+     */
+    List<Subscription> findAllSubscriptionsByState(Tenant tenant, User user, ServiceInstance serviceInstance,
+            ProductBundle productBundle, int page, int perPage, Subscription.State state);
 }

@@ -1,5 +1,8 @@
 package com.vmops.service.impl;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.security.core.Authentication;
@@ -89,6 +92,12 @@ public class TenantServiceImpl implements TenantService {
     @Override
     public TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceId) {
         return tenantHandleDAO.findLatest(tenantUuid, serviceInstanceId);
+    }
+
+    @Override
+    public Tenant get(String uuid) {
+        List<Tenant> tenants = tenantDAO.findByCriteria(null, Collections.<String, Object> singletonMap("uuid", uuid));
+        return tenants.isEmpty() ? null : tenants.get(0);
     }
 
     /** The signed-in user, or the root user when no user is signed in. */

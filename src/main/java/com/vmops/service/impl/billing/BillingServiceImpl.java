@@ -1,0 +1,275 @@
+package com.vmops.service.impl.billing;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+import com.citrix.cpbm.platform.admin.service.ConnectorManagementService;
+import com.citrix.cpbm.platform.spi.CloudConnectorFactory.ConnectorType;
+import com.vmops.internal.service.PaymentGatewayService;
+import com.vmops.model.Invoice;
+import com.vmops.model.Tenant;
+import com.vmops.model.billing.AccountStatement;
+import com.vmops.model.billing.PaymentTransaction;
+import com.vmops.model.billing.SalesLedgerCreditRecord;
+import com.vmops.model.billing.SalesLedgerRecord;
+import com.vmops.model.billing.SalesLedgerRecord.Type;
+import com.vmops.persistence.billing.AccountStatementDAO;
+import com.vmops.persistence.billing.PaymentTransactionDAO;
+import com.vmops.service.DateTimeService;
+import com.vmops.service.billing.BillingService;
+import com.vmops.service.billing.BillingUtilityService;
+import com.vmops.service.exceptions.BillingServiceException;
+
+@Service("billingService")
+@Transactional
+public class BillingServiceImpl implements BillingService {
+
+    /** Stands for the current statement in place of a statement uuid. */
+    private static final String CURRENT = "current";
+
+    @Autowired
+    private AccountStatementDAO accountStatementDAO;
+
+    @Autowired
+    private PaymentTransactionDAO paymentTransactionDAO;
+
+    @Autowired
+    private DateTimeService dateTimeService;
+
+    @Autowired
+    private BillingUtilityService billingUtilityService;
+
+    @Autowired
+    private ConnectorManagementService connectorManagementService;
+
+    @Override
+    public AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant) {
+        Date now = dateTimeService.getCurrentDate();
+        List<AccountStatement> provisional = accountStatementDAO.getAccountStatements(tenant,
+                AccountStatement.State.PROVISIONAL, null, null, null, null, null);
+        for (AccountStatement statement : provisional) {
+            if (!statement.getBillingPeriodEndDate().before(now)) {
+                return statement;
+            }
+        }
+        for (int i = provisional.size() - 1; i >= 0; i--) {
+            provisional.get(i).post();
+        }
+        List<AccountStatement> latest = accountStatementDAO.getAccountStatements(tenant, null, 1, 1, null, null, null);
+        if (latest.isEmpty()) {
+            throw new BillingServiceException("Billing of tenant " + tenant.getUuid() + " has not started");
+        }
+        return billingUtilityService.createNextAccountStatement(latest.get(0));
+    }
+
+    @Override
+    public List<AccountStatement> getAccountStatements(Tenant tenant, AccountStatement.State state, Integer page,
+            Integer perPage, Boolean settled, AccountStatement.OrderBy orderBy, Boolean ascending) {
+        return accountStatementDAO.getAccountStatements(tenant, state, page, perPage, settled, orderBy, ascending);
+    }
+
+    @Override
+    public SalesLedgerRecord addPaymentOrCredit(Tenant tenant, BigDecimal amount, Type type, String memo,
+            Long invoiceId) {
+        boolean active = tenant.getState() != Tenant.State.NEW;
+        if (!active && (type != Type.AUTO || !tenant.getAccountType().isDepositRequired())) {
+            throw new BillingServiceException("Tenant " + tenant.getUuid()
+                    + " is new: it can only pay a deposit its account type requires, automatically");
+        }
+        AccountStatement statement = active ? getOrCreateProvisionalAccountStatement(tenant) : null;
+        BigDecimal balance = active ? statement.getFinalCharges() : BigDecimal.ZERO;
+        Invoice invoice = invoiceId == null ? null : findInvoice(tenant, invoiceId);
+        PaymentTransaction transaction = null;
+        if (isPaymentGatewayCommunicationRequired(amount, balance, type)) {
+            PaymentGatewayService gateway = (PaymentGatewayService) connectorManagementService
+                    .getOssServiceInstancebycategory(ConnectorType.PAYMENT_GATEWAY);
+            if (gateway == null) {
+                throw new BillingServiceException("No payment gateway is configured");
+            }
+            transaction = paymentTransactionDAO.save(gateway.captureWithAuthorization(tenant, amount));
+            if (!isSlrCreationRequired(tenant, type, active, transaction)) {
+                if (!active && transaction.getState() != PaymentTransaction.State.COMPLETED) {
+                    throw new BillingServiceException("The deposit of tenant " + tenant.getUuid() + " failed");
+                }
+                return null;
+            }
+        } else if (!active || type == Type.AUTO) {
+            throw new BillingServiceException("An automatic payment of " + amount
+                    + " cannot be made against a balance of " + balance);
+        }
+
+        SalesLedgerCreditRecord record = new SalesLedgerCreditRecord(amount, statement, type, memo, transaction);
+        statement.getSalesLedgerRecords().add(record);
+        statement.setCredits(statement.getCredits().add(amount));
+        statement.setFinalCharges(balance.subtract(amount));
+        accountStatementDAO.save(statement);
+        if (isPayOffDueInvoiceRequired(type, active, record)) {
+            if (invoice != null) {
+                BigDecimal due = invoice.getAmountDue().subtract(amount);
+                invoice.setAmountDue(due.signum() < 0 ? BigDecimal.ZERO : due);
+            } else {
+                payOffDueInvoices(tenant, balance, amount, type);
+            }
+        }
+        return record;
+    }
+
+    /**
+     * Applies a payment to the tenant's due invoices. A payment that clears the balance pays every
+     * invoice and leaves nothing to settle on the latest posted statement. Otherwise it goes to the
+     * invoices of the posted statements, oldest first: a rest of at least an invoice's amount pays
+     * the invoice and is reduced by that amount, even where less was due; a smaller rest goes to the
+     * invoice as far as it reaches. An automatic payment leaves on each posted statement, as its
+     * amount to be settled, the balance still owed after its invoices; any other lowers that of the
+     * latest posted statement.
+     */
+    private void payOffDueInvoices(Tenant tenant, BigDecimal balance, BigDecimal amount, Type type) {
+        List<AccountStatement> statements = accountStatementDAO.getAccountStatements(tenant, null, null, null, null,
+                AccountStatement.OrderBy.BILLING_PERIOD_START_DATE, true);
+        AccountStatement latestPosted = null;
+        if (balance.subtract(amount).signum() <= 0) {
+            for (AccountStatement statement : statements) {
+                for (Invoice invoice : statement.getInvoices()) {
+                    if (invoice.getAmountDue().signum() > 0) {
+                        invoice.setAmountDue(BigDecimal.ZERO);
+                    }
+                }
+                if (statement.getState() == AccountStatement.State.POSTED) {
+                    statement.setDueInvoicesPaid(true);
+                    latestPosted = statement;
+                }
+            }
+            if (latestPosted != null) {
+                latestPosted.setAmountToBeSettled(BigDecimal.ZERO);
+            }
+            return;
+        }
+        BigDecimal rest = amount;
+        BigDecimal owed = balance;
+        for (AccountStatement statement : statements) {
+            if (statement.getState() != AccountStatement.State.POSTED) {
+                continue;
+            }
+            latestPosted = statement;
+            boolean allPaid = true;
+            for (Invoice invoice : statement.getInvoices()) {
+                if (invoice.getAmountDue().signum() > 0 && rest.signum() > 0) {
+                    BigDecimal paid;
+                    if (rest.compareTo(invoice.getAmount()) >= 0) {
+                        paid = invoice.getAmount();
+                        invoice.setAmountDue(BigDecimal.ZERO);
+                    } else {
+                        paid = rest.min(invoice.getAmountDue());
+                        invoice.setAmountDue(invoice.getAmountDue().subtract(paid));
+                    }
+                    rest = rest.subtract(paid);
+                    owed = owed.subtract(paid);
+                }
+                allPaid &= invoice.getAmountDue().signum() <= 0;
+            }
+            statement.setDueInvoicesPaid(allPaid);
+            if (type == Type.AUTO) {
+                statement.setAmountToBeSettled(owed);
+            }
+        }
+        if (type != Type.AUTO && latestPosted != null) {
+            latestPosted.setAmountToBeSettled(latestPosted.getAmountToBeSettled().subtract(amount));
+        }
+    }
+
+    /**
+     * MANUAL payments are charged through the payment gateway, and AUTO ones unless they refund
+     * more than the balance; the other types are only recorded.
+     */
+    private boolean isPaymentGatewayCommunicationRequired(BigDecimal amount, BigDecimal balance, Type type) {
+        switch (type) {
+        case MANUAL:
+            return true;
+        case AUTO:
+            return amount.add(balance).signum() >= 0;
+        default:
+            return false;
+        }
+    }
+
+    /** A completed charge is recorded; an automatic one only for an active tenant. */
+    private boolean isSlrCreationRequired(Tenant tenant, Type type, boolean activeTenant,
+            PaymentTransaction transaction) {
+        return transaction != null && transaction.getState() == PaymentTransaction.State.COMPLETED
+                && (type != Type.AUTO || activeTenant);
+    }
+
+    /** A recorded payment settles due invoices: an automatic one always, others when asked. */
+    private boolean isPayOffDueInvoiceRequired(Type type, boolean settleDueInvoices, SalesLedgerCreditRecord record) {
+        return record != null && (type == Type.AUTO || settleDueInvoices);
+    }
+
+    private Invoice findInvoice(Tenant tenant, Long invoiceId) {
+        for (AccountStatement statement : accountStatementDAO.getAccountStatements(tenant, null, null, null, null,
+                null, null)) {
+            for (Invoice invoice : statement.getInvoices()) {
+                if (invoiceId.equals(invoice.getId())) {
+                    return invoice;
+                }
+            }
+        }
+        throw new BillingServiceException("Tenant " + tenant.getUuid() + " has no invoice " + invoiceId);
+    }
+
+    @Override
+    public Invoice getInvoice(Tenant tenant, String statementUuid, String invoiceUuid) {
+        for (Invoice invoice : getStatementInvoices(tenant, statementUuid)) {
+            if (invoice.getUuid().equals(invoiceUuid)) {
+                return invoice;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Set<Invoice> getInvoices(Tenant tenant, String statementUuid, Map<String, String> searchArgs) {
+        Map<String, String> args = searchArgs == null ? Collections.<String, String> emptyMap() : searchArgs;
+        Set<Invoice> invoices = new LinkedHashSet<Invoice>();
+        for (Invoice invoice : getStatementInvoices(tenant, statementUuid)) {
+            if (matches(args.get("state"), invoice.getState().name())
+                    && matches(args.get("type"), invoice.getType().name())
+                    && matches(args.get("username"), invoice.getUser() == null ? null : invoice.getUser()
+                            .getUsername())
+                    && matches(args.get("handle"), invoice.getInvoiceHandle())
+                    && (args.get("q") == null || invoice.getInvoiceHandle() != null
+                            && invoice.getInvoiceHandle().contains(args.get("q")))
+                    && (args.get("due") == null || Boolean.parseBoolean(args.get("due")) == invoice.getAmountDue()
+                            .signum() > 0)) {
+                invoices.add(invoice);
+            }
+        }
+        return invoices;
+    }
+
+    /** A null search value matches everything. */
+    private static boolean matches(String searched, String value) {
+        return searched == null || searched.equals(value);
+    }
+
+    /** The invoices of the tenant's statement of that uuid, or of the current one; none if no such. */
+    private Set<Invoice> getStatementInvoices(Tenant tenant, String statementUuid) {
+        if (CURRENT.equals(statementUuid)) {
+            return getOrCreateProvisionalAccountStatement(tenant).getInvoices();
+        }
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("tenant", tenant);
+        conditions.put("uuid", statementUuid);
+        List<AccountStatement> statements = accountStatementDAO.findByCriteria(null, conditions);
+        return statements.isEmpty() ? Collections.<Invoice> emptySet() : statements.get(0).getInvoices();
+    }
+}
