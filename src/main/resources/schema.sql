@@ -32,3 +32,5 @@ create table if not exists acl_entry (
 
 -- Case numbers of support tickets
 create sequence if not exists ticket_case_number_sequence;
+-- Invoice handles (configuration com.citrix.cpbm.portal.billing.invoiceHandle.sequence)
+create sequence if not exists invoice_handle_sequence start with 1000;
