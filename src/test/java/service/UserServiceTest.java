@@ -96,7 +96,6 @@ public class UserServiceTest extends ServiceTestsBase {
 		EasyMock.expectLastCall().anyTimes();
 		handler.register(EasyMock.anyObject(Tenant.class), (Map<String, String>) EasyMock.anyObject());
 		EasyMock.expectLastCall().anyTimes();
-		EasyMock.expect(connector.getServiceInstanceUUID()).andReturn("003fa8ee-fba3-467f-a517-ed806dae8a87").anyTimes();
 		userLifecycleHandler.setControls(EasyMock.anyObject(User.class), (Map<String, String>) EasyMock.anyObject());
 		EasyMock.expectLastCall().anyTimes();
 		// replay must follow all recorded expectations. Anything recorded after it is not part of
