@@ -15,6 +15,9 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 /**
  * A named set of authorities (ROLE_... names) that users are given through their profile.
  */
@@ -31,7 +34,9 @@ public class Profile implements Serializable {
     @Column(nullable = false, unique = true)
     private String name;
 
+    /** Read by a select of its own, so that queries for users do not repeat a user per authority. */
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "profile_authorities", joinColumns = @JoinColumn(name = "profile_id"))
     @Column(name = "authority", nullable = false)
     private Set<String> authorities = new HashSet<String>();

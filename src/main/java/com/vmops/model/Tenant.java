@@ -201,6 +201,10 @@ public class Tenant implements Serializable {
         return state;
     }
 
+    public void setState(State state) {
+        this.state = state;
+    }
+
     public void setSourceChannel(Channel sourceChannel) {
         this.sourceChannel = sourceChannel;
     }
@@ -255,6 +259,14 @@ public class Tenant implements Serializable {
 
     public List<User> getUsers() {
         return users;
+    }
+
+    public Set<TenantHandle> getTenantHandles() {
+        return tenantHandles;
+    }
+
+    public void setTenantHandles(Set<TenantHandle> tenantHandles) {
+        this.tenantHandles = tenantHandles;
     }
 
     public void addHandle(TenantHandle handle) {

@@ -1,5 +1,7 @@
 package com.vmops.service;
 
+import java.util.Map;
+
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -11,6 +13,15 @@ public interface TenantService {
      * null account type id keeps the tenant's type.
      */
     Tenant createAccount(Tenant tenant, User owner, String channelParam, String accountTypeId);
+
+    /** Makes a user of the tenant its owner. */
+    void setOwner(Tenant tenant, User owner);
+
+    /**
+     * Registers the tenant's account, with the account controls given, on the cloud service
+     * instance and records the tenant's handle there.
+     */
+    TenantHandle enableServiceForTenant(Tenant tenant, String serviceInstanceUuid, Map<String, String> accountControls);
 
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceId);
 }

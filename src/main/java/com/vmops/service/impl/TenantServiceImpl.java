@@ -1,5 +1,7 @@
 package com.vmops.service.impl;
 
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.security.core.Authentication;
@@ -7,6 +9,9 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.citrix.cpbm.platform.admin.service.ConnectorManagementService;
+import com.citrix.cpbm.platform.spi.BaseConnector;
+import com.citrix.cpbm.platform.spi.CloudConnector;
 import com.vmops.event.PortalEvent;
 import com.vmops.event.UserCreation;
 import com.vmops.internal.service.AccountNumberService;
@@ -53,6 +58,9 @@ public class TenantServiceImpl implements TenantService {
     @Autowired
     private ApplicationEventPublisher eventPublisher;
 
+    @Autowired
+    private ConnectorManagementService connectorManagementService;
+
     @Override
     public Tenant createAccount(Tenant tenant, User owner, String channelParam, String accountTypeId) {
         // The caller's pending changes are written first, so that a failure of theirs is not
@@ -84,6 +92,30 @@ public class TenantServiceImpl implements TenantService {
             eventPublisher.publishEvent(new PortalEvent(owner, null, new UserCreation(owner.getUsername())));
         }
         return tenant;
+    }
+
+    @Override
+    public void setOwner(Tenant tenant, User owner) {
+        if (owner.getTenant() == null || !owner.getTenant().getId().equals(tenant.getId())) {
+            throw new IllegalArgumentException("The owner of a tenant must be one of its users");
+        }
+        tenant.setOwner(owner);
+        tenantDAO.save(tenant);
+    }
+
+    @Override
+    public TenantHandle enableServiceForTenant(Tenant tenant, String serviceInstanceUuid,
+            Map<String, String> accountControls) {
+        BaseConnector connector = connectorManagementService.getServiceInstance(serviceInstanceUuid);
+        if (!(connector instanceof CloudConnector)) {
+            throw new IllegalArgumentException("No cloud service instance " + serviceInstanceUuid);
+        }
+        ((CloudConnector) connector).getAccountLifeCycleHandler().register(tenant, accountControls);
+        TenantHandle handle = new TenantHandle();
+        handle.setTenant(tenant);
+        handle.setServiceInstanceId(serviceInstanceUuid);
+        tenant.addHandle(handle);
+        return tenantHandleDAO.save(handle);
     }
 
     @Override
