@@ -2,6 +2,7 @@ package com.vmops.service.impl;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
@@ -10,6 +11,9 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.citrix.cpbm.platform.admin.service.ConnectorManagementService;
+import com.citrix.cpbm.platform.spi.BaseConnector;
+import com.citrix.cpbm.platform.spi.CloudConnector;
 import com.vmops.event.PortalEvent;
 import com.vmops.event.UserCreation;
 import com.vmops.internal.service.AccountNumberService;
@@ -56,6 +60,9 @@ public class TenantServiceImpl implements TenantService {
     @Autowired
     private ApplicationEventPublisher eventPublisher;
 
+    @Autowired
+    private ConnectorManagementService connectorManagementService;
+
     @Override
     public Tenant createAccount(Tenant tenant, User owner, String channelParam, String accountTypeId) {
         // The caller's pending changes are written first, so that a failure of theirs is not
@@ -87,6 +94,30 @@ public class TenantServiceImpl implements TenantService {
             eventPublisher.publishEvent(new PortalEvent(owner, null, new UserCreation(owner.getUsername())));
         }
         return tenant;
+    }
+
+    @Override
+    public void setOwner(Tenant tenant, User owner) {
+        if (owner.getTenant() == null || !owner.getTenant().getId().equals(tenant.getId())) {
+            throw new IllegalArgumentException("The owner of a tenant must be one of its users");
+        }
+        tenant.setOwner(owner);
+        tenantDAO.save(tenant);
+    }
+
+    @Override
+    public TenantHandle enableServiceForTenant(Tenant tenant, String serviceInstanceUuid,
+            Map<String, String> accountControls) {
+        BaseConnector connector = connectorManagementService.getServiceInstance(serviceInstanceUuid);
+        if (!(connector instanceof CloudConnector)) {
+            throw new IllegalArgumentException("No cloud service instance " + serviceInstanceUuid);
+        }
+        ((CloudConnector) connector).getAccountLifeCycleHandler().register(tenant, accountControls);
+        TenantHandle handle = new TenantHandle();
+        handle.setTenant(tenant);
+        handle.setServiceInstanceId(serviceInstanceUuid);
+        tenant.addHandle(handle);
+        return tenantHandleDAO.save(handle);
     }
 
     @Override
