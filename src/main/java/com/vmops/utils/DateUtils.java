@@ -1,5 +1,7 @@
 package com.vmops.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -9,6 +11,15 @@ import java.util.Date;
 public final class DateUtils {
 
     private DateUtils() {
+    }
+
+    /** The date the text gives in the SimpleDateFormat pattern. */
+    public static Date parseDate(String pattern, String text) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date of the form " + pattern + ": " + text, e);
+        }
     }
 
     public static Date addMonths(Date date, int months) {

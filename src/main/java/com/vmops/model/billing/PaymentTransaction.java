@@ -2,6 +2,7 @@ package com.vmops.model.billing;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -13,6 +14,8 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 import com.vmops.model.Tenant;
 
@@ -50,6 +53,9 @@ public class PaymentTransaction implements Serializable {
 
     @Enumerated(EnumType.STRING)
     private Type type;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date createdAt;
 
     public PaymentTransaction() {
     }
