@@ -1,12 +1,17 @@
 package com.vmops.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.persistence.CollectionTable;
 import javax.persistence.Column;
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.Table;
 
 @Entity
@@ -32,6 +37,11 @@ public class AccountType implements Serializable, ServiceInstanceConfigurer {
 
     /** Whether a new account pays a deposit before it is activated. */
     private boolean depositRequired;
+
+    /** The credit limits of the type's accounts, one per currency. */
+    @ElementCollection
+    @CollectionTable(name = "account_type_credit_exposures", joinColumns = @JoinColumn(name = "account_type_id"))
+    private List<AccountTypeCreditExposure> accountTypeCreditExposureList = new ArrayList<AccountTypeCreditExposure>();
 
     public Long getId() {
         return id;

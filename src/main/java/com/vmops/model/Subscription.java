@@ -66,6 +66,10 @@ public class Subscription implements Serializable {
     @ManyToOne
     private User createdBy;
 
+    /** The settings the subscription was made with, as a JSON text. */
+    @Column(length = 4000)
+    private String configurationData;
+
     protected Subscription() {
     }
 
@@ -94,6 +98,10 @@ public class Subscription implements Serializable {
 
     public void setServiceInstance(ServiceInstance serviceInstance) {
         this.serviceInstance = serviceInstance;
+    }
+
+    public void setConfigurationData(String configurationData) {
+        this.configurationData = configurationData;
     }
 
     @Override

@@ -6,12 +6,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -50,6 +52,9 @@ public class User implements UserDetails {
     private String phone;
 
     private String timeZone;
+
+    @OneToOne(cascade = CascadeType.ALL)
+    private Address address;
 
     @ManyToOne
     private Tenant tenant;

@@ -1,5 +1,11 @@
 package com.vmops.service;
 
+import java.util.Date;
+import java.util.List;
+
+import com.vmops.model.AccountType;
+import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -11,6 +17,16 @@ public interface TenantService {
      * null account type id keeps the tenant's type.
      */
     Tenant createAccount(Tenant tenant, User owner, String channelParam, String accountTypeId);
+
+    /**
+     * The tenants that match every filter given (null: any), by name: a part of the name in any
+     * case, the account id, the state, type, channel, currency and owner, the country of the
+     * address, and a creation time from (inclusive) and to (exclusive). The system tenant is listed
+     * only when asked for. Pages count from 1; 0 means all.
+     */
+    List<Tenant> list(int page, int perPage, String name, String accountId, boolean includeSystemTenant,
+            Tenant.State state, AccountType accountType, Channel sourceChannel, CurrencyValue currency, User owner,
+            String country, Date createdFrom, Date createdTo);
 
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceId);
 

@@ -14,6 +14,11 @@ import com.vmops.model.User;
  */
 public interface SubscriptionService {
 
+    /** The subscription of that id, or null. */
+    Subscription locateSubscriptionById(Long id);
+
+    void updateSubscription(Subscription subscription);
+
     /** The resource type of that name of the service, or null. */
     ServiceResourceType getResourceType(String serviceUuid, String resourceTypeName);
 

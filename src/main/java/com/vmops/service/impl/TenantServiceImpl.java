@@ -1,6 +1,7 @@
 package com.vmops.service.impl;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -14,6 +15,9 @@ import com.vmops.event.PortalEvent;
 import com.vmops.event.UserCreation;
 import com.vmops.internal.service.AccountNumberService;
 import com.vmops.internal.service.PrivilegeService;
+import com.vmops.model.AccountType;
+import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -87,6 +91,14 @@ public class TenantServiceImpl implements TenantService {
             eventPublisher.publishEvent(new PortalEvent(owner, null, new UserCreation(owner.getUsername())));
         }
         return tenant;
+    }
+
+    @Override
+    public List<Tenant> list(int page, int perPage, String name, String accountId, boolean includeSystemTenant,
+            Tenant.State state, AccountType accountType, Channel sourceChannel, CurrencyValue currency, User owner,
+            String country, Date createdFrom, Date createdTo) {
+        return tenantDAO.list(page, perPage, name, accountId, includeSystemTenant, state, accountType, sourceChannel,
+                currency, owner, country, createdFrom, createdTo);
     }
 
     @Override

@@ -27,6 +27,16 @@ public class SubscriptionServiceImpl implements SubscriptionService {
     private SubscriptionDAO subscriptionDAO;
 
     @Override
+    public Subscription locateSubscriptionById(Long id) {
+        return subscriptionDAO.find(id);
+    }
+
+    @Override
+    public void updateSubscription(Subscription subscription) {
+        subscriptionDAO.save(subscription);
+    }
+
+    @Override
     public ServiceResourceType getResourceType(String serviceUuid, String resourceTypeName) {
         com.vmops.model.Service service = serviceDAO.getServiceByUuid(serviceUuid);
         if (service != null) {
