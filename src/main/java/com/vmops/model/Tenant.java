@@ -36,6 +36,9 @@ public class Tenant implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The account id of the service provider's own tenant. */
+    public static final String SYSTEM_TENANT_ACCOUNT_ID = "00000000";
+
     public enum State {
         NEW, ACTIVE, LOCKED, SUSPENDED, TERMINATED
     }

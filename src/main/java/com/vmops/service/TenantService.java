@@ -2,6 +2,12 @@ package com.vmops.service;
 
 import java.util.Map;
 
+import java.util.Date;
+import java.util.List;
+
+import com.vmops.model.AccountType;
+import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -22,6 +28,15 @@ public interface TenantService {
      * instance and records the tenant's handle there.
      */
     TenantHandle enableServiceForTenant(Tenant tenant, String serviceInstanceUuid, Map<String, String> accountControls);
+    /**
+     * The tenants that match every filter given (null: any), by name: a part of the name in any
+     * case, the account id, the state, type, channel, currency and owner, the country of the
+     * address, and a creation time from (inclusive) and to (exclusive). The system tenant is listed
+     * only when asked for. Pages count from 1; 0 means all.
+     */
+    List<Tenant> list(int page, int perPage, String name, String accountId, boolean includeSystemTenant,
+            Tenant.State state, AccountType accountType, Channel sourceChannel, CurrencyValue currency, User owner,
+            String country, Date createdFrom, Date createdTo);
 
     TenantHandle getTenantHandle(String tenantUuid, String serviceInstanceId);
 

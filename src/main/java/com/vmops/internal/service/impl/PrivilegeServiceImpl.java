@@ -23,9 +23,6 @@ import com.vmops.persistence.TenantDAO;
 @Transactional
 public class PrivilegeServiceImpl implements PrivilegeService {
 
-    /** The account id of the service provider's own tenant. */
-    public static final String SYSTEM_TENANT_ACCOUNT_ID = "00000000";
-
     private static final Permission[] ALL = { BasePermission.READ, BasePermission.WRITE, BasePermission.DELETE,
             BasePermission.ADMINISTRATION };
 
@@ -56,7 +53,7 @@ public class PrivilegeServiceImpl implements PrivilegeService {
     @Override
     public void newServiceProviderUser(User user) {
         ObjectIdentity systemTenant = new ObjectIdentityImpl(Tenant.class, tenantDAO.findByAccountId(
-                SYSTEM_TENANT_ACCOUNT_ID).getId());
+                Tenant.SYSTEM_TENANT_ACCOUNT_ID).getId());
         MutableAcl acl;
         try {
             acl = (MutableAcl) aclService.readAclById(systemTenant);
