@@ -27,8 +27,9 @@ import com.vmops.model.billing.AccountStatement;
 
 /**
  * A bill of a tenant's user on an account statement: the close-out of the user's usage in the
- * period, a subscription charge, or the renewal of a subscription. It stays Provisional until
- * posted; its amount due drops as payments are applied to it.
+ * period, a subscription charge, or the renewal of a subscription for the next period. It stays
+ * Provisional until posted; its amount due drops as payments are applied to it. A removed invoice
+ * no longer counts on its statement.
  */
 @Entity
 @Table(name = "invoices")
@@ -93,8 +94,11 @@ public class Invoice implements Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date createdAt;
 
-    @OneToMany(cascade = CascadeType.ALL)
-    @JoinColumn(name = "invoice_id")
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date removed;
+
+    @OneToMany(mappedBy = "invoice", cascade = CascadeType.ALL)
+    @javax.persistence.OrderBy("id")
     private List<InvoiceItem> invoiceItems = new ArrayList<InvoiceItem>();
 
     public Invoice() {
@@ -131,8 +135,16 @@ public class Invoice implements Serializable {
         this.user = user;
     }
 
+    public AccountStatement getAccountStatement() {
+        return accountStatement;
+    }
+
     public void setAccountStatement(AccountStatement accountStatement) {
         this.accountStatement = accountStatement;
+    }
+
+    public Subscription getSubscription() {
+        return subscription;
     }
 
     public void setSubscription(Subscription subscription) {
@@ -183,6 +195,14 @@ public class Invoice implements Serializable {
         this.serviceStartDate = serviceStartDate;
     }
 
+    public Date getServiceStartDate() {
+        return serviceStartDate;
+    }
+
+    public Date getServiceEndDate() {
+        return serviceEndDate;
+    }
+
     public void setServiceEndDate(Date serviceEndDate) {
         this.serviceEndDate = serviceEndDate;
     }
@@ -193,6 +213,18 @@ public class Invoice implements Serializable {
 
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
+    }
+
+    public Date getRemoved() {
+        return removed;
+    }
+
+    public void setRemoved(Date removed) {
+        this.removed = removed;
+    }
+
+    public List<InvoiceItem> getInvoiceItems() {
+        return invoiceItems;
     }
 
     public void setInvoiceItems(List<InvoiceItem> invoiceItems) {

@@ -56,6 +56,10 @@ public class ProductBundle implements Serializable {
         this.createdBy = createdBy;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public void setServiceInstanceId(ServiceInstance serviceInstance) {
         this.serviceInstance = serviceInstance;
     }

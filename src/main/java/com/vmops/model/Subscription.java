@@ -63,6 +63,10 @@ public class Subscription implements Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date activationDate;
 
+    /** When the subscription is next renewed; never if null. */
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date nextRenewalDate;
+
     @ManyToOne
     private User createdBy;
 
@@ -84,6 +88,18 @@ public class Subscription implements Serializable {
         return uuid;
     }
 
+    public ProductBundle getProductBundle() {
+        return productBundle;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public Tenant getTenant() {
+        return tenant;
+    }
+
     public User getUser() {
         return user;
     }
@@ -94,6 +110,14 @@ public class Subscription implements Serializable {
 
     public void setServiceInstance(ServiceInstance serviceInstance) {
         this.serviceInstance = serviceInstance;
+    }
+
+    public Date getNextRenewalDate() {
+        return nextRenewalDate;
+    }
+
+    public void setNextRenewalDate(Date nextRenewalDate) {
+        this.nextRenewalDate = nextRenewalDate;
     }
 
     @Override

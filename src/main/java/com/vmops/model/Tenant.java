@@ -114,6 +114,9 @@ public class Tenant implements Serializable {
     @OneToMany(mappedBy = "tenant", cascade = CascadeType.ALL)
     private Set<TenantHandle> tenantHandles = new HashSet<TenantHandle>();
 
+    @OneToOne(mappedBy = "tenant", cascade = CascadeType.ALL)
+    private TenantExtraInformation tenantExtraInformation;
+
     protected Tenant() {
     }
 
@@ -206,6 +209,10 @@ public class Tenant implements Serializable {
         return state;
     }
 
+    public Channel getSourceChannel() {
+        return sourceChannel;
+    }
+
     public void setSourceChannel(Channel sourceChannel) {
         this.sourceChannel = sourceChannel;
     }
@@ -264,5 +271,10 @@ public class Tenant implements Serializable {
 
     public void addHandle(TenantHandle handle) {
         tenantHandles.add(handle);
+    }
+
+    /** The account's billing terms; null if it has none. */
+    public TenantExtraInformation getTenantExtraInformation() {
+        return tenantExtraInformation;
     }
 }

@@ -16,4 +16,7 @@ public interface TenantService {
 
     /** The tenant of that uuid, or null. */
     Tenant get(String uuid);
+
+    /** Saves the changes made to the tenant. */
+    void update(Tenant tenant);
 }

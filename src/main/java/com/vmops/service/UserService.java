@@ -21,5 +21,8 @@ public interface UserService {
 
     boolean hasAuthority(User user, String authority);
 
+    /** The user of that uuid, or null. */
+    User get(String uuid);
+
     User getSystemUser(Handle handle);
 }

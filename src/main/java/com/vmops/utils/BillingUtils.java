@@ -24,6 +24,35 @@ public final class BillingUtils {
     private BillingUtils() {
     }
 
+    /**
+     * The period that holds the day the tenant was created: from that day for a fixed number of
+     * days, otherwise from the last time before it that the period's day of the month came round.
+     */
+    public static BillingPeriodDates getFirstBillingPeriod(Tenant tenant, Configuration config) {
+        Calendar start = Calendar.getInstance();
+        start.setTime(tenant.getCreatedAt());
+        DateUtils.truncate(start);
+        Calendar end = (Calendar) start.clone();
+        int type = config.getIntValue(Names.com_citrix_cpbm_portal_billing_billingPeriod_type);
+        if (type == FIXED_DAYS) {
+            end.add(Calendar.DAY_OF_MONTH, config.getIntValue(Names.com_citrix_cpbm_portal_billing_billingPeriod_config) - 1);
+        } else {
+            int day = start.get(Calendar.DAY_OF_MONTH);
+            if (type == DAY_OF_MONTH) {
+                day = config.getIntValue(Names.com_citrix_cpbm_portal_billing_billingPeriod_config);
+            }
+            day = Math.min(day, MAX_DAY_OF_MONTH);
+            if (start.get(Calendar.DAY_OF_MONTH) < day) {
+                start.add(Calendar.MONTH, -1);
+            }
+            start.set(Calendar.DAY_OF_MONTH, day);
+            end = (Calendar) start.clone();
+            end.add(Calendar.MONTH, 1);
+            end.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        return new BillingPeriodDates(start.getTime(), DateUtils.setMaxTime(end).getTime());
+    }
+
     /** The period that starts the day after the statement ends. */
     public static BillingPeriodDates getNextBillingPeriodDates(Tenant tenant, AccountStatement statement,
             Configuration config) {

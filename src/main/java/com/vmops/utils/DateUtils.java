@@ -47,4 +47,11 @@ public final class DateUtils {
         calendar.set(Calendar.MILLISECOND, 999);
         return calendar;
     }
+
+    /** The last millisecond of the day of the date. */
+    public static Date setMaxTime(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return setMaxTime(calendar).getTime();
+    }
 }

@@ -2,12 +2,14 @@ package com.vmops.internal.service;
 
 import java.util.List;
 
+import com.vmops.model.Invoice;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.ServiceResourceType;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
+import com.vmops.model.billing.AccountStatement;
 
 /**
  * Subscriptions of tenants to the resources of service instances.
@@ -23,4 +25,18 @@ public interface SubscriptionService {
      */
     List<Subscription> findAllSubscriptionsByState(Tenant tenant, User user, ServiceInstance serviceInstance,
             ProductBundle productBundle, int page, int perPage, Subscription.State state);
+
+    /** The subscription of that uuid, or null. */
+    Subscription get(String uuid);
+
+    /** Every subscription of the tenant. */
+    List<Subscription> getSubscriptions(Tenant tenant);
+
+    /**
+     * Renews the subscription from the statement's period for the next period: the subscription is
+     * next renewed when that period ends.
+     *
+     * @return the renewal invoice, not yet on the statement
+     */
+    Invoice renewSubscription(Subscription subscription, AccountStatement statement);
 }

@@ -32,11 +32,14 @@ import javax.persistence.TemporalType;
 
 import com.vmops.model.Invoice;
 import com.vmops.model.Tenant;
+import com.vmops.model.User;
 
 /**
  * The account of a tenant for one billing period: PROVISIONAL while the period runs, POSTED once
  * closed. Its final charges are the balance brought forward plus the period's charges less its
- * credits; payments and credits are its sales ledger records.
+ * credits; payments and credits are its sales ledger records. Renewal charges are the amounts of
+ * the renewal invoices not yet posted: they count once posted, as subscription charges. Statements
+ * are equal when their uuids are.
  */
 @Entity
 @Table(name = "account_statements")
@@ -97,6 +100,19 @@ public class AccountStatement implements Serializable {
     private BigDecimal subscriptionCharges = BigDecimal.ZERO;
 
     @Column(precision = 19, scale = 4, nullable = false)
+    private BigDecimal renewalCharges = BigDecimal.ZERO;
+
+    /** Usage charges, and payments and credits cancelled. */
+    @Column(precision = 19, scale = 4, nullable = false)
+    private BigDecimal utilityCharges = BigDecimal.ZERO;
+
+    @Column(precision = 19, scale = 4, nullable = false)
+    private BigDecimal taxes = BigDecimal.ZERO;
+
+    @Column(precision = 19, scale = 4, nullable = false)
+    private BigDecimal discounts = BigDecimal.ZERO;
+
+    @Column(precision = 19, scale = 4, nullable = false)
     private BigDecimal credits = BigDecimal.ZERO;
 
     @Column(precision = 19, scale = 4, nullable = false)
@@ -125,7 +141,7 @@ public class AccountStatement implements Serializable {
     @javax.persistence.OrderBy("id")
     private Set<Invoice> invoices = new LinkedHashSet<Invoice>();
 
-    @OneToMany(mappedBy = "accountStatement", cascade = CascadeType.ALL)
+    @OneToMany(mappedBy = "accountStatement", cascade = CascadeType.ALL, orphanRemoval = true)
     @javax.persistence.OrderBy("createdAt, id")
     private List<SalesLedgerRecord> salesLedgerRecords = new ArrayList<SalesLedgerRecord>();
 
@@ -188,8 +204,44 @@ public class AccountStatement implements Serializable {
         this.balanceForwardAmount = balanceForwardAmount;
     }
 
+    public BigDecimal getSubscriptionCharges() {
+        return subscriptionCharges;
+    }
+
     public void setSubscriptionCharges(BigDecimal subscriptionCharges) {
         this.subscriptionCharges = subscriptionCharges;
+    }
+
+    public BigDecimal getRenewalCharges() {
+        return renewalCharges;
+    }
+
+    public void setRenewalCharges(BigDecimal renewalCharges) {
+        this.renewalCharges = renewalCharges;
+    }
+
+    public BigDecimal getUtilityCharges() {
+        return utilityCharges;
+    }
+
+    public void setUtilityCharges(BigDecimal utilityCharges) {
+        this.utilityCharges = utilityCharges;
+    }
+
+    public BigDecimal getTaxes() {
+        return taxes;
+    }
+
+    public void setTaxes(BigDecimal taxes) {
+        this.taxes = taxes;
+    }
+
+    public BigDecimal getDiscounts() {
+        return discounts;
+    }
+
+    public void setDiscounts(BigDecimal discounts) {
+        this.discounts = discounts;
     }
 
     public BigDecimal getCredits() {
@@ -202,6 +254,12 @@ public class AccountStatement implements Serializable {
 
     public BigDecimal getFinalCharges() {
         return finalCharges;
+    }
+
+    /** Sets the final charges to the balance brought forward plus the charges less the credits. */
+    public void updateFinalCharges() {
+        finalCharges = balanceForwardAmount.add(subscriptionCharges).add(utilityCharges).add(taxes)
+                .subtract(discounts).subtract(credits);
     }
 
     public void setFinalCharges(BigDecimal finalCharges) {
@@ -241,17 +299,64 @@ public class AccountStatement implements Serializable {
         return userSpendSummaries;
     }
 
+    /** The spend summary of the user, or null. */
+    public UserSpendSummary getSpendSummaryByUser(User user) {
+        for (UserSpendSummary summary : userSpendSummaries) {
+            if (summary.getUser().getId().equals(user.getId())) {
+                return summary;
+            }
+        }
+        return null;
+    }
+
+    /** Every invoice, removed ones included. */
     public Set<Invoice> getInvoices() {
         return invoices;
+    }
+
+    /** The renewal invoices neither posted nor removed. */
+    public Set<Invoice> getRenewalInvoices() {
+        Set<Invoice> renewals = new LinkedHashSet<Invoice>();
+        for (Invoice invoice : invoices) {
+            if (invoice.getType() == Invoice.Type.Renewal && invoice.getState() == Invoice.InvoiceState.Provisional
+                    && invoice.getRemoved() == null) {
+                renewals.add(invoice);
+            }
+        }
+        return renewals;
     }
 
     public void addInvoice(Invoice invoice) {
         invoices.add(invoice);
     }
 
-    /** The records in the order they were made. */
+    /** The records in the order they were made, voided ones included. */
     public List<SalesLedgerRecord> getSalesLedgerRecords() {
         return salesLedgerRecords;
+    }
+
+    public List<SalesLedgerRecord> getSalesLedgerNonVoidedRecords() {
+        List<SalesLedgerRecord> records = new ArrayList<SalesLedgerRecord>();
+        for (SalesLedgerRecord record : salesLedgerRecords) {
+            if (!record.isVoided()) {
+                records.add(record);
+            }
+        }
+        return records;
+    }
+
+    /**
+     * Adds the record with its running balance: the balance brought forward plus the debits less
+     * the credits of the records not voided, this one included.
+     */
+    public void addSalesLedgerRecord(SalesLedgerRecord record) {
+        salesLedgerRecords.add(record);
+        BigDecimal balance = balanceForwardAmount;
+        for (SalesLedgerRecord each : getSalesLedgerNonVoidedRecords()) {
+            balance = each instanceof SalesLedgerCreditRecord ? balance.subtract(each.getTransactionAmount())
+                    : balance.add(each.getTransactionAmount());
+        }
+        record.setBalanceAmount(balance);
     }
 
     public List<SalesLedgerCreditRecord> getSalesLedgerCreditRecords() {
@@ -277,5 +382,15 @@ public class AccountStatement implements Serializable {
             }
         }
         return latest;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof AccountStatement && uuid.equals(((AccountStatement) other).getUuid());
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
     }
 }

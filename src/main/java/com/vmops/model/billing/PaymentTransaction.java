@@ -2,6 +2,7 @@ package com.vmops.model.billing;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Date;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -13,6 +14,8 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 import com.vmops.model.Tenant;
 
@@ -26,7 +29,7 @@ public class PaymentTransaction implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum State {
-        IN_PROGRESS, COMPLETED, ERRORED
+        IN_PROGRESS, COMPLETED, ERRORED, CANCELLED
     }
 
     public enum Type {
@@ -51,6 +54,12 @@ public class PaymentTransaction implements Serializable {
     @Enumerated(EnumType.STRING)
     private Type type;
 
+    /** The gateway's reference of the transaction. */
+    private String transactionId;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date transactionTime;
+
     public PaymentTransaction() {
     }
 
@@ -61,8 +70,24 @@ public class PaymentTransaction implements Serializable {
         this.type = type;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public Tenant getTenant() {
         return tenant;
+    }
+
+    public void setTenant(Tenant tenant) {
+        this.tenant = tenant;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     public State getState() {
@@ -71,5 +96,17 @@ public class PaymentTransaction implements Serializable {
 
     public void setState(State state) {
         this.state = state;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public void setTransactionTime(Date transactionTime) {
+        this.transactionTime = transactionTime;
     }
 }

@@ -21,4 +21,10 @@ public class SalesLedgerCreditRecord extends SalesLedgerRecord {
             PaymentTransaction paymentTransaction) {
         super(accountStatement, type, amount, memo, paymentTransaction);
     }
+
+    @Override
+    public SalesLedgerRecord reissue() {
+        return new SalesLedgerCreditRecord(getTransactionAmount(), getAccountStatement(), getType(), getMemo(),
+                getPaymentTransaction());
+    }
 }

@@ -21,11 +21,13 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
+import com.vmops.model.Invoice;
 import com.vmops.model.Tenant;
 
 /**
  * An entry of an account statement's sales ledger: a credit (payment or credit note) or a debit
- * (an invoice). The kind column tells them apart.
+ * (an invoice, or the cancellation of a payment or credit). The kind column tells them apart. A
+ * record is voided, not deleted, when it is reissued with a new running balance.
  */
 @Entity
 @Table(name = "sales_ledger_records")
@@ -37,10 +39,11 @@ public abstract class SalesLedgerRecord implements Serializable {
 
     /**
      * AUTO and MANUAL payments go through the payment gateway; RECORD records a payment made
-     * elsewhere; NOTIONAL, SERVICE_CREDIT and ADJUSTMENT are credits; INVOICE is a debit.
+     * elsewhere; NOTIONAL, SERVICE_CREDIT and ADJUSTMENT are credits; INVOICE and CANCELLATION (of
+     * a payment or credit) are debits.
      */
     public enum Type {
-        AUTO, MANUAL, RECORD, NOTIONAL, SERVICE_CREDIT, ADJUSTMENT, INVOICE
+        AUTO, MANUAL, RECORD, NOTIONAL, SERVICE_CREDIT, ADJUSTMENT, INVOICE, CANCELLATION
     }
 
     @Id
@@ -66,6 +69,17 @@ public abstract class SalesLedgerRecord implements Serializable {
     @ManyToOne
     private PaymentTransaction paymentTransaction;
 
+    /** The statement's balance once this record was made. */
+    @Column(precision = 19, scale = 4)
+    private BigDecimal balanceAmount;
+
+    private boolean voided;
+
+    /** The payment or credit this record cancels. */
+    @ManyToOne
+    @JoinColumn(name = "cancellation_reference_id")
+    private SalesLedgerRecord cancellationReferenceId;
+
     @Temporal(TemporalType.TIMESTAMP)
     private Date createdAt;
 
@@ -89,6 +103,10 @@ public abstract class SalesLedgerRecord implements Serializable {
         return uuid;
     }
 
+    public AccountStatement getAccountStatement() {
+        return accountStatement;
+    }
+
     public void setAccountStatement(AccountStatement accountStatement) {
         this.accountStatement = accountStatement;
     }
@@ -105,9 +123,45 @@ public abstract class SalesLedgerRecord implements Serializable {
         return transactionAmount;
     }
 
+    public String getMemo() {
+        return memo;
+    }
+
     public PaymentTransaction getPaymentTransaction() {
         return paymentTransaction;
     }
+
+    /** The invoice a debit charges; null for other records. */
+    public Invoice getInvoice() {
+        return null;
+    }
+
+    public BigDecimal getBalanceAmount() {
+        return balanceAmount;
+    }
+
+    void setBalanceAmount(BigDecimal balanceAmount) {
+        this.balanceAmount = balanceAmount;
+    }
+
+    public boolean isVoided() {
+        return voided;
+    }
+
+    public void setVoided(boolean voided) {
+        this.voided = voided;
+    }
+
+    public SalesLedgerRecord getCancellationReferenceId() {
+        return cancellationReferenceId;
+    }
+
+    void setCancellationReferenceId(SalesLedgerRecord cancellationReferenceId) {
+        this.cancellationReferenceId = cancellationReferenceId;
+    }
+
+    /** A copy of the record, not yet on its statement's list, to take the place of this one once voided. */
+    public abstract SalesLedgerRecord reissue();
 
     public Date getCreatedAt() {
         return createdAt;

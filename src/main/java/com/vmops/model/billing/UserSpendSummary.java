@@ -21,6 +21,7 @@ import javax.persistence.Table;
 import javax.persistence.TemporalType;
 
 import com.vmops.model.User;
+import com.vmops.utils.DateUtils;
 
 /**
  * What one user of the tenant spent in the period of an account statement.
@@ -61,6 +62,14 @@ public class UserSpendSummary implements Serializable {
         this.user = user;
     }
 
+    public AccountStatement getAccountStatement() {
+        return accountStatement;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
     public BigDecimal getSpendToMonth() {
         return spendToMonth;
     }
@@ -68,5 +77,17 @@ public class UserSpendSummary implements Serializable {
     /** The user's spend by day of the period. */
     public Map<Date, BigDecimal> getDailyUserSpend() {
         return dailyUserSpend;
+    }
+
+    /** The user's spend on the day of the date, or null. */
+    public BigDecimal getUserSpend(Date date) {
+        return dailyUserSpend.get(DateUtils.truncate(date));
+    }
+
+    /** Starts the spend again from the day of the date, at zero. */
+    public void reset(Date date, BigDecimal zero) {
+        spendToMonth = zero;
+        dailyUserSpend.clear();
+        dailyUserSpend.put(DateUtils.truncate(date), zero);
     }
 }

@@ -18,6 +18,7 @@ public interface BillingService {
     /**
      * The provisional statement of the current billing period: the not yet ended one that started
      * last. When every provisional statement has ended, they are posted and the next one is opened.
+     * The subscriptions due to renew by its end, missed renewals included, get renewal invoices on it.
      */
     AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant);
 

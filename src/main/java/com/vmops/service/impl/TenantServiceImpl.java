@@ -100,6 +100,11 @@ public class TenantServiceImpl implements TenantService {
         return tenants.isEmpty() ? null : tenants.get(0);
     }
 
+    @Override
+    public void update(Tenant tenant) {
+        tenantDAO.save(tenant);
+    }
+
     /** The signed-in user, or the root user when no user is signed in. */
     private User getCurrentUser() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();

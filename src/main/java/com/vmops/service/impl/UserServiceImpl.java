@@ -1,5 +1,8 @@
 package com.vmops.service.impl;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.stereotype.Service;
@@ -24,6 +27,12 @@ public class UserServiceImpl implements UserService {
             }
         }
         return false;
+    }
+
+    @Override
+    public User get(String uuid) {
+        List<User> users = userDAO.findByCriteria(null, Collections.<String, Object> singletonMap("uuid", uuid));
+        return users.isEmpty() ? null : users.get(0);
     }
 
     @Override

@@ -1,18 +1,22 @@
 package com.vmops.internal.service.impl;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import com.vmops.internal.service.InvoiceService;
 import com.vmops.internal.service.SubscriptionService;
+import com.vmops.model.Invoice;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
 import com.vmops.model.ServiceResourceType;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
+import com.vmops.model.billing.AccountStatement;
 import com.vmops.persistence.ServiceDAO;
 import com.vmops.persistence.SubscriptionDAO;
 
@@ -25,6 +29,9 @@ public class SubscriptionServiceImpl implements SubscriptionService {
 
     @Autowired
     private SubscriptionDAO subscriptionDAO;
+
+    @Autowired
+    private InvoiceService invoiceService;
 
     @Override
     public ServiceResourceType getResourceType(String serviceUuid, String resourceTypeName) {
@@ -44,5 +51,24 @@ public class SubscriptionServiceImpl implements SubscriptionService {
             ProductBundle productBundle, int page, int perPage, Subscription.State state) {
         return subscriptionDAO.findAllSubscriptionsByState(tenant, user, serviceInstance, productBundle, page, perPage,
                 state);
+    }
+
+    @Override
+    public Subscription get(String uuid) {
+        List<Subscription> subscriptions = subscriptionDAO.findByCriteria(null,
+                Collections.<String, Object> singletonMap("uuid", uuid));
+        return subscriptions.isEmpty() ? null : subscriptions.get(0);
+    }
+
+    @Override
+    public List<Subscription> getSubscriptions(Tenant tenant) {
+        return subscriptionDAO.findByCriteria(null, Collections.<String, Object> singletonMap("tenant", tenant));
+    }
+
+    @Override
+    public Invoice renewSubscription(Subscription subscription, AccountStatement statement) {
+        Invoice renewal = invoiceService.generateRenewalInvoice(subscription, statement);
+        subscription.setNextRenewalDate(renewal.getServiceEndDate());
+        return renewal;
     }
 }

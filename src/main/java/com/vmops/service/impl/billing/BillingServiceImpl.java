@@ -15,21 +15,36 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.citrix.cpbm.platform.admin.service.ConnectorManagementService;
 import com.citrix.cpbm.platform.spi.CloudConnectorFactory.ConnectorType;
+import com.vmops.internal.service.InvoiceService;
 import com.vmops.internal.service.PaymentGatewayService;
+import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.Invoice;
+import com.vmops.model.InvoiceItem;
+import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
+import com.vmops.model.TenantExtraInformation;
+import com.vmops.model.User;
 import com.vmops.model.billing.AccountStatement;
 import com.vmops.model.billing.PaymentTransaction;
 import com.vmops.model.billing.SalesLedgerCreditRecord;
+import com.vmops.model.billing.SalesLedgerDebitRecord;
 import com.vmops.model.billing.SalesLedgerRecord;
 import com.vmops.model.billing.SalesLedgerRecord.Type;
 import com.vmops.persistence.billing.AccountStatementDAO;
 import com.vmops.persistence.billing.PaymentTransactionDAO;
+import com.vmops.portal.config.Configuration;
 import com.vmops.service.DateTimeService;
+import com.vmops.service.ProductBundleService;
 import com.vmops.service.billing.BillingService;
 import com.vmops.service.billing.BillingUtilityService;
 import com.vmops.service.exceptions.BillingServiceException;
+import com.vmops.usage.model.BillingPeriodDates;
+import com.vmops.utils.BillingUtils;
 
+/**
+ * The billing of tenants: their statements, invoices and payments. Statements are made, and
+ * invoices priced and posted, here; the billing administration adds to it.
+ */
 @Service("billingService")
 @Transactional
 public class BillingServiceImpl implements BillingService {
@@ -37,20 +52,35 @@ public class BillingServiceImpl implements BillingService {
     /** Stands for the current statement in place of a statement uuid. */
     private static final String CURRENT = "current";
 
-    @Autowired
-    private AccountStatementDAO accountStatementDAO;
+    private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     @Autowired
-    private PaymentTransactionDAO paymentTransactionDAO;
+    protected AccountStatementDAO accountStatementDAO;
 
     @Autowired
-    private DateTimeService dateTimeService;
+    protected PaymentTransactionDAO paymentTransactionDAO;
 
     @Autowired
-    private BillingUtilityService billingUtilityService;
+    protected DateTimeService dateTimeService;
+
+    @Autowired
+    protected BillingUtilityService billingUtilityService;
 
     @Autowired
     private ConnectorManagementService connectorManagementService;
+
+    @Autowired
+    protected InvoiceService invoiceService;
+
+    @Autowired
+    protected SubscriptionService subscriptionService;
+
+    @Autowired
+    private ProductBundleService productBundleService;
+
+    /** The billing periods, the invoice handles and the tax. */
+    @Autowired
+    protected Configuration appConfig;
 
     @Override
     public AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant) {
@@ -59,17 +89,171 @@ public class BillingServiceImpl implements BillingService {
                 AccountStatement.State.PROVISIONAL, null, null, null, null, null);
         for (AccountStatement statement : provisional) {
             if (!statement.getBillingPeriodEndDate().before(now)) {
+                renewSubscriptions(statement);
                 return statement;
             }
         }
         for (int i = provisional.size() - 1; i >= 0; i--) {
-            provisional.get(i).post();
+            postStatement(provisional.get(i));
         }
         List<AccountStatement> latest = accountStatementDAO.getAccountStatements(tenant, null, 1, 1, null, null, null);
         if (latest.isEmpty()) {
             throw new BillingServiceException("Billing of tenant " + tenant.getUuid() + " has not started");
         }
-        return billingUtilityService.createNextAccountStatement(latest.get(0));
+        AccountStatement previous = latest.get(0);
+        return openAccountStatement(tenant, BillingUtils.getNextBillingPeriodDates(tenant, previous, appConfig),
+                previous);
+    }
+
+    /**
+     * Opens the statement of the period, after the previous one if any, with a close-out invoice for
+     * each user of the tenant and the renewals due by its end.
+     */
+    protected AccountStatement openAccountStatement(Tenant tenant, BillingPeriodDates period,
+            AccountStatement previous) {
+        AccountStatement statement = billingUtilityService.createAccountStatement(tenant, period, previous);
+        for (User user : tenant.getUsers()) {
+            statement.addInvoice(invoiceService.generateCloseOutInvoice(user, statement));
+        }
+        renewSubscriptions(statement);
+        return statement;
+    }
+
+    /**
+     * Adds a renewal invoice to the statement for each active subscription of its tenant due to
+     * renew by the statement's end, renewals missed before included; it counts in the renewal
+     * charges until posted.
+     */
+    private void renewSubscriptions(AccountStatement statement) {
+        for (Subscription subscription : subscriptionService.findAllSubscriptionsByState(statement.getTenant(), null,
+                null, null, 0, 0, Subscription.State.ACTIVE)) {
+            Date renewal = subscription.getNextRenewalDate();
+            if (renewal != null && !renewal.after(statement.getBillingPeriodEndDate())) {
+                Invoice invoice = subscriptionService.renewSubscription(subscription, statement);
+                statement.addInvoice(invoice);
+                statement.setRenewalCharges(statement.getRenewalCharges().add(invoice.getAmount()));
+            }
+        }
+    }
+
+    /**
+     * Posts the statement: its provisional invoices are posted, those not yet charged to it are
+     * charged, and the statement is carried forward to the next one.
+     */
+    protected void postStatement(AccountStatement statement) {
+        Date now = dateTimeService.getCurrentDate();
+        for (Invoice invoice : statement.getInvoices()) {
+            if (invoice.getRemoved() == null && invoice.getState() == Invoice.InvoiceState.Provisional) {
+                if (isCharged(statement, invoice)) {
+                    invoice.setState(Invoice.InvoiceState.Posted);
+                } else {
+                    postInvoice(statement.getTenant(), invoice, statement, now, null);
+                }
+            }
+        }
+        statement.post();
+        billingUtilityService.carryForward(statement);
+    }
+
+    private static boolean isCharged(AccountStatement statement, Invoice invoice) {
+        for (SalesLedgerRecord record : statement.getSalesLedgerNonVoidedRecords()) {
+            if (record.getInvoice() == invoice) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Posts the provisional invoice on the statement as of the date. A renewal leaves the renewal
+     * charges and becomes a subscription invoice charging the bundle's recurring price of the date;
+     * other invoices charge their charge lines, or their amount if they have none. The tenant's
+     * discount comes off the charges and the tax is added, each as a line, and the invoice is charged
+     * to the statement by a ledger record with the memo.
+     */
+    public Invoice postInvoice(Tenant tenant, Invoice invoice, AccountStatement statement, Date date, String memo) {
+        if (invoice.getState() == Invoice.InvoiceState.Posted) {
+            throw new BillingServiceException("Invoice " + invoice.getUuid() + " is posted already");
+        }
+        BigDecimal charges = BigDecimal.ZERO;
+        if (invoice.getType() == Invoice.Type.Renewal) {
+            statement.setRenewalCharges(statement.getRenewalCharges().subtract(invoice.getAmount()));
+            Subscription subscription = invoice.getSubscription();
+            charges = productBundleService.getPrice(subscription.getProductBundle(), tenant.getSourceChannel(),
+                    tenant.getCurrency(), true, date).multiply(BigDecimal.valueOf(subscription.getQuantity()));
+            setItem(invoice, InvoiceItem.ChargeType.CHARGE, charges, null);
+            invoice.setType(Invoice.Type.Subscription);
+        } else if (getItem(invoice, InvoiceItem.ChargeType.CHARGE) == null) {
+            charges = invoice.getAmount();
+            setItem(invoice, InvoiceItem.ChargeType.CHARGE, charges, null);
+        } else {
+            for (InvoiceItem item : invoice.getInvoiceItems()) {
+                if (item.getChargeType() == InvoiceItem.ChargeType.CHARGE) {
+                    charges = charges.add(item.getAmount());
+                }
+            }
+        }
+        TenantExtraInformation terms = tenant.getTenantExtraInformation();
+        BigDecimal discount = BigDecimal.ZERO;
+        if (terms != null && terms.getDiscountPercent().signum() != 0) {
+            discount = percentOf(charges, terms.getDiscountPercent());
+            setItem(invoice, InvoiceItem.ChargeType.DISCOUNT, discount.negate(), terms.getDiscountPercent() + " %");
+        }
+        BigDecimal taxPercent = getTaxPercent();
+        BigDecimal tax = percentOf(charges.subtract(discount), taxPercent);
+        setItem(invoice, InvoiceItem.ChargeType.TAX, tax, taxPercent + " %");
+        BigDecimal amount = charges.subtract(discount).add(tax);
+        invoice.setAmount(amount);
+        invoice.setAmountDue(amount);
+        invoice.setState(Invoice.InvoiceState.Posted);
+        if (invoice.getType() == Invoice.Type.CloseOut) {
+            statement.setUtilityCharges(statement.getUtilityCharges().add(charges));
+        } else {
+            statement.setSubscriptionCharges(statement.getSubscriptionCharges().add(charges));
+        }
+        statement.setDiscounts(statement.getDiscounts().add(discount));
+        statement.setTaxes(statement.getTaxes().add(tax));
+        statement.setFinalCharges(statement.getFinalCharges().add(amount));
+        statement.addSalesLedgerRecord(new SalesLedgerDebitRecord(statement, Type.INVOICE, amount, memo, null,
+                invoice, null));
+        accountStatementDAO.save(statement);
+        return invoice;
+    }
+
+    private static InvoiceItem getItem(Invoice invoice, InvoiceItem.ChargeType chargeType) {
+        for (InvoiceItem item : invoice.getInvoiceItems()) {
+            if (item.getChargeType() == chargeType) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the amount of the invoice's line of the charge type, adding the line if it has none. */
+    private static void setItem(Invoice invoice, InvoiceItem.ChargeType chargeType, BigDecimal amount,
+            String description) {
+        InvoiceItem item = getItem(invoice, chargeType);
+        if (item == null) {
+            invoice.getInvoiceItems().add(new InvoiceItem(invoice, amount, null, chargeType,
+                    invoice.getServiceStartDate(), invoice.getServiceEndDate(), null, invoice.getSubscription(), null,
+                    null, description));
+        } else {
+            item.setAmount(amount);
+        }
+    }
+
+    /** The tax on the amount, at the configured percent. */
+    public BigDecimal getTaxableAmount(BigDecimal amount) {
+        return percentOf(amount, getTaxPercent());
+    }
+
+    private BigDecimal getTaxPercent() {
+        String percent = appConfig.getValue(Configuration.Names.com_citrix_cpbm_portal_billing_tax_percent);
+        return percent == null ? BigDecimal.ZERO : new BigDecimal(percent.trim());
+    }
+
+    private static BigDecimal percentOf(BigDecimal amount, BigDecimal percent) {
+        return amount.multiply(percent).divide(HUNDRED);
     }
 
     @Override
@@ -109,7 +293,7 @@ public class BillingServiceImpl implements BillingService {
         }
 
         SalesLedgerCreditRecord record = new SalesLedgerCreditRecord(amount, statement, type, memo, transaction);
-        statement.getSalesLedgerRecords().add(record);
+        statement.addSalesLedgerRecord(record);
         statement.setCredits(statement.getCredits().add(amount));
         statement.setFinalCharges(balance.subtract(amount));
         accountStatementDAO.save(statement);

@@ -1,24 +1,19 @@
 package com.vmops.service.impl.billing;
 
-import java.util.Date;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import com.vmops.internal.service.SubscriptionService;
-import com.vmops.model.Invoice;
-import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.model.billing.AccountStatement;
+import com.vmops.model.billing.SalesLedgerRecord;
 import com.vmops.model.billing.UserSpendSummary;
 import com.vmops.persistence.billing.AccountStatementDAO;
-import com.vmops.portal.config.Configuration;
-import com.vmops.service.SequenceService;
 import com.vmops.service.billing.BillingUtilityService;
 import com.vmops.usage.model.BillingPeriodDates;
-import com.vmops.utils.BillingUtils;
 
 @Service
 @Transactional
@@ -27,42 +22,56 @@ public class BillingUtilityServiceImpl implements BillingUtilityService {
     @Autowired
     private AccountStatementDAO accountStatementDAO;
 
-    @Autowired
-    private SubscriptionService subscriptionService;
-
-    @Autowired
-    private SequenceService sequenceService;
-
-    @Autowired
-    private Configuration config;
-
     @Override
-    public AccountStatement createNextAccountStatement(AccountStatement previous) {
-        Tenant tenant = previous.getTenant();
-        BillingPeriodDates period = BillingUtils.getNextBillingPeriodDates(tenant, previous, config);
-        Date start = period.getBillingPeriodStartDate();
-        Date end = period.getBillingPeriodEndDate();
-        AccountStatement statement = new AccountStatement(tenant, start, end);
-        statement.setBalanceForward(previous.getLatestSalesLedgerRecord());
-        statement.setBalanceForwardAmount(previous.getAmountToBeSettled());
-        statement.setFinalCharges(previous.getAmountToBeSettled());
+    public AccountStatement createAccountStatement(Tenant tenant, BillingPeriodDates period,
+            AccountStatement previous) {
+        AccountStatement statement = new AccountStatement(tenant, period.getBillingPeriodStartDate(),
+                period.getBillingPeriodEndDate());
+        if (previous != null) {
+            statement.setBalanceForward(previous.getLatestSalesLedgerRecord());
+            statement.setBalanceForwardAmount(previous.getAmountToBeSettled());
+            statement.setFinalCharges(previous.getAmountToBeSettled());
+        }
         for (User user : tenant.getUsers()) {
             statement.getUserSpendSummary().add(new UserSpendSummary(statement, user));
-            statement.addInvoice(new Invoice(tenant, user, statement, start, end, Invoice.Type.CloseOut,
-                    nextInvoiceHandle()));
-        }
-        for (Subscription subscription : subscriptionService.findAllSubscriptionsByState(tenant, null, null, null, 0,
-                0, Subscription.State.ACTIVE)) {
-            Invoice renewal = new Invoice(tenant, subscription.getUser(), statement, start, end,
-                    Invoice.Type.Renewal, nextInvoiceHandle());
-            renewal.setSubscription(subscription);
-            statement.addInvoice(renewal);
         }
         return accountStatementDAO.save(statement);
     }
 
-    private String nextInvoiceHandle() {
-        return sequenceService.nextValue(
-                config.getValue(Configuration.Names.com_citrix_cpbm_portal_billing_invoiceHandle_sequence)).toString();
+    @Override
+    public void updateFinalCharges(AccountStatement statement) {
+        for (AccountStatement earlier : getStatements(statement.getTenant(), false)) {
+            if (earlier.getBillingPeriodStartDate().before(statement.getBillingPeriodStartDate())) {
+                statement.setBalanceForwardAmount(earlier.getFinalCharges());
+                break;
+            }
+        }
+        statement.updateFinalCharges();
+    }
+
+    @Override
+    public void carryForward(AccountStatement posted) {
+        for (AccountStatement next : getStatements(posted.getTenant(), true)) {
+            if (next.getBillingPeriodStartDate().after(posted.getBillingPeriodStartDate())) {
+                if (next.getState() == AccountStatement.State.PROVISIONAL) {
+                    next.setBalanceForward(posted.getLatestSalesLedgerRecord());
+                    updateFinalCharges(next);
+                    List<SalesLedgerRecord> records = next.getSalesLedgerNonVoidedRecords();
+                    for (SalesLedgerRecord record : records) {
+                        record.setVoided(true);
+                    }
+                    for (SalesLedgerRecord record : records) {
+                        next.addSalesLedgerRecord(record.reissue());
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /** The tenant's statements by the start of their periods. */
+    private List<AccountStatement> getStatements(Tenant tenant, boolean ascending) {
+        return accountStatementDAO.getAccountStatements(tenant, null, null, null, null,
+                AccountStatement.OrderBy.BILLING_PERIOD_START_DATE, ascending);
     }
 }
