@@ -117,6 +117,9 @@ public class Tenant implements Serializable {
     @OneToMany(mappedBy = "tenant", cascade = CascadeType.ALL)
     private Set<TenantHandle> tenantHandles = new HashSet<TenantHandle>();
 
+    @OneToOne(mappedBy = "tenant", cascade = CascadeType.ALL)
+    private TenantExtraInformation tenantExtraInformation;
+
     protected Tenant() {
     }
 
@@ -213,6 +216,10 @@ public class Tenant implements Serializable {
         this.state = state;
     }
 
+    public Channel getSourceChannel() {
+        return sourceChannel;
+    }
+
     public void setSourceChannel(Channel sourceChannel) {
         this.sourceChannel = sourceChannel;
     }
@@ -279,5 +286,10 @@ public class Tenant implements Serializable {
 
     public void addHandle(TenantHandle handle) {
         tenantHandles.add(handle);
+    }
+
+    /** The account's billing terms; null if it has none. */
+    public TenantExtraInformation getTenantExtraInformation() {
+        return tenantExtraInformation;
     }
 }

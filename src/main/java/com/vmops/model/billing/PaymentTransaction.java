@@ -29,7 +29,7 @@ public class PaymentTransaction implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum State {
-        IN_PROGRESS, COMPLETED, ERRORED
+        IN_PROGRESS, COMPLETED, ERRORED, CANCELLED
     }
 
     public enum Type {
@@ -56,6 +56,11 @@ public class PaymentTransaction implements Serializable {
 
     @Temporal(TemporalType.TIMESTAMP)
     private Date createdAt;
+    /** The gateway's reference of the transaction. */
+    private String transactionId;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date transactionTime;
 
     public PaymentTransaction() {
     }
@@ -67,8 +72,24 @@ public class PaymentTransaction implements Serializable {
         this.type = type;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public Tenant getTenant() {
         return tenant;
+    }
+
+    public void setTenant(Tenant tenant) {
+        this.tenant = tenant;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     public State getState() {
@@ -77,5 +98,17 @@ public class PaymentTransaction implements Serializable {
 
     public void setState(State state) {
         this.state = state;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
+
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    public void setTransactionTime(Date transactionTime) {
+        this.transactionTime = transactionTime;
     }
 }
