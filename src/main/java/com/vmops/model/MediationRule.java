@@ -56,6 +56,10 @@ public class MediationRule implements Serializable {
         product.mediationRules.add(this);
     }
 
+    public Product getProduct() {
+        return product;
+    }
+
     public ServiceUsageType getServiceUsageType() {
         return serviceUsageType;
     }

@@ -1,9 +1,12 @@
 package com.vmops.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -12,6 +15,8 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -27,7 +32,7 @@ public class Subscription implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum State {
-        NEW, ACTIVE
+        NEW, ACTIVE, TERMINATED
     }
 
     @Id
@@ -66,6 +71,15 @@ public class Subscription implements Serializable {
     @ManyToOne
     private User createdBy;
 
+    /** The configuration of the subscribed resource, as a JSON object. */
+    @Column(length = 4000)
+    private String configurationData;
+
+    /** The handles of the resources, in the order they were attached; the first is its own. */
+    @OneToMany(mappedBy = "subscription", cascade = CascadeType.ALL)
+    @OrderBy("id")
+    private List<SubscriptionHandle> handles = new ArrayList<SubscriptionHandle>();
+
     protected Subscription() {
     }
 
@@ -80,8 +94,50 @@ public class Subscription implements Serializable {
         this.createdBy = createdBy;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public String getUuid() {
         return uuid;
+    }
+
+    public ProductBundle getProductBundle() {
+        return productBundle;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public void setState(State state) {
+        this.state = state;
+    }
+
+    public void setActivationDate(Date activationDate) {
+        this.activationDate = activationDate;
+    }
+
+    public void setConfigurationData(String configurationData) {
+        this.configurationData = configurationData;
+    }
+
+    public void addHandle(SubscriptionHandle handle) {
+        handles.add(handle);
+    }
+
+    /** The handle of the subscription's own resource: the first attached, or null. */
+    public SubscriptionHandle getHandle() {
+        return handles.isEmpty() ? null : handles.get(0);
+    }
+
+    public boolean hasActiveHandle() {
+        for (SubscriptionHandle handle : handles) {
+            if (handle.isActive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public User getUser() {

@@ -1,6 +1,7 @@
 package com.vmops.model;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -8,6 +9,8 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 /**
  * Ties a subscription to the resource a service instance provisioned for it.
@@ -36,6 +39,12 @@ public class SubscriptionHandle implements Serializable {
     private User createdBy;
 
     private boolean active = true;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date deactivatedAt;
+
+    @ManyToOne
+    private User deactivatedBy;
 
     protected SubscriptionHandle() {
     }
@@ -79,5 +88,21 @@ public class SubscriptionHandle implements Serializable {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public Date getDeactivatedAt() {
+        return deactivatedAt;
+    }
+
+    public void setDeactivatedAt(Date deactivatedAt) {
+        this.deactivatedAt = deactivatedAt;
+    }
+
+    public User getDeactivatedBy() {
+        return deactivatedBy;
+    }
+
+    public void setDeactivatedBy(User deactivatedBy) {
+        this.deactivatedBy = deactivatedBy;
     }
 }

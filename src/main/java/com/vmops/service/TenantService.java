@@ -1,7 +1,11 @@
 package com.vmops.service;
 
+import java.util.List;
 import java.util.Map;
 
+import com.vmops.model.AccountType;
+import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -27,4 +31,20 @@ public interface TenantService {
 
     /** The tenant of that uuid, or null. */
     Tenant get(String uuid);
+
+    /**
+     * The tenant whose "id" or "uuid" has the value, read anew from the database if refresh is set;
+     * null if there is none.
+     */
+    Tenant getTenantByParam(String param, Object value, boolean refresh);
+
+    /**
+     * A page (1-based; perPage 0 for all) of the tenants whose name starts with the search text,
+     * ignoring case, and that have the account type, state, channel, currency, owner, account id,
+     * creator and last updater given, ordered by the property (id if null); a null argument means
+     * any.
+     */
+    List<Tenant> list(int page, int perPage, String search, String orderBy, boolean descending,
+            AccountType accountType, Tenant.State state, Channel sourceChannel, CurrencyValue currency, User owner,
+            String accountId, User createdBy, User updatedBy);
 }

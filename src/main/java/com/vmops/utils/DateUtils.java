@@ -34,6 +34,10 @@ public final class DateUtils {
         return addDays(date, 1);
     }
 
+    public static Date minusOneDay(Date date) {
+        return addDays(date, -1);
+    }
+
     /** Sets the calendar to the start of its day and returns it. */
     public static Calendar truncate(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 0);

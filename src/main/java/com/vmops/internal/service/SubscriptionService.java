@@ -1,6 +1,7 @@
 package com.vmops.internal.service;
 
 import java.util.List;
+import java.util.Map;
 
 import com.vmops.model.ProductBundle;
 import com.vmops.model.ServiceInstance;
@@ -23,4 +24,26 @@ public interface SubscriptionService {
      */
     List<Subscription> findAllSubscriptionsByState(Tenant tenant, User user, ServiceInstance serviceInstance,
             ProductBundle productBundle, int page, int perPage, Subscription.State state);
+
+    /**
+     * Creates the user's subscription to the bundle, or a utility subscription (pay per use) if
+     * the bundle is null, for a resource of the type on the service instance, with the resource's
+     * configuration. A utility subscription is active at once; one to a bundle waits for its
+     * resource to be provisioned. With validate, the instance's connector must accept it.
+     *
+     * @param quantity null for 1
+     */
+    Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
+            String resourceTypeName, boolean validate, boolean autoRenew, Integer quantity,
+            Map<String, String> configuration);
+
+    /** Saves the changes of the subscription and its handles. */
+    void updateSubscription(Subscription subscription);
+
+    /**
+     * The subscription, not terminated, that holds the resource of the type on the service
+     * instance, by an active handle if there is one, else by its newest handle; or null.
+     */
+    Subscription locateSubscriptionByResourceHandle(String resourceHandle, String serviceInstanceUuid,
+            String resourceTypeName);
 }

@@ -1,6 +1,7 @@
 package com.vmops.service.impl;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,9 @@ import com.vmops.event.PortalEvent;
 import com.vmops.event.UserCreation;
 import com.vmops.internal.service.AccountNumberService;
 import com.vmops.internal.service.PrivilegeService;
+import com.vmops.model.AccountType;
+import com.vmops.model.Channel;
+import com.vmops.model.CurrencyValue;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantHandle;
 import com.vmops.model.User;
@@ -129,6 +133,38 @@ public class TenantServiceImpl implements TenantService {
     public Tenant get(String uuid) {
         List<Tenant> tenants = tenantDAO.findByCriteria(null, Collections.<String, Object> singletonMap("uuid", uuid));
         return tenants.isEmpty() ? null : tenants.get(0);
+    }
+
+    @Override
+    public Tenant getTenantByParam(String param, Object value, boolean refresh) {
+        Tenant tenant;
+        if ("id".equals(param)) {
+            tenant = tenantDAO.find(Long.valueOf(value.toString()));
+        } else if ("uuid".equals(param)) {
+            tenant = tenantDAO.findByUuid(value.toString());
+        } else {
+            throw new IllegalArgumentException("Tenants are not looked up by " + param);
+        }
+        if (tenant != null && refresh) {
+            tenantDAO.refresh(tenant);
+        }
+        return tenant;
+    }
+
+    @Override
+    public List<Tenant> list(int page, int perPage, String search, String orderBy, boolean descending,
+            AccountType accountType, Tenant.State state, Channel sourceChannel, CurrencyValue currency, User owner,
+            String accountId, User createdBy, User updatedBy) {
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("accountType", accountType);
+        conditions.put("state", state);
+        conditions.put("sourceChannel", sourceChannel);
+        conditions.put("currency", currency);
+        conditions.put("owner", owner);
+        conditions.put("accountId", accountId);
+        conditions.put("createdBy", createdBy);
+        conditions.put("updatedBy", updatedBy);
+        return tenantDAO.findTenants(search, conditions, orderBy, descending, page, perPage);
     }
 
     /** The signed-in user, or the root user when no user is signed in. */
