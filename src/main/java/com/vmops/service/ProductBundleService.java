@@ -29,4 +29,7 @@ public interface ProductBundleService {
      */
     BigDecimal getPrice(ProductBundle productBundle, Channel channel, CurrencyValue currency, boolean recurring,
             Date date);
+
+    /** The bundle with the id, or null. */
+    ProductBundle locateProductBundleById(String id);
 }

@@ -1,5 +1,6 @@
 package com.vmops.service;
 
+import java.util.List;
 import java.util.Map;
 
 import java.util.Date;
@@ -45,4 +46,10 @@ public interface TenantService {
 
     /** Saves the changes made to the tenant. */
     void update(Tenant tenant);
+
+    /**
+     * The tenant whose "id" or "uuid" has the value, read anew from the database if refresh is set;
+     * null if there is none.
+     */
+    Tenant getTenantByParam(String param, Object value, boolean refresh);
 }

@@ -1,6 +1,7 @@
 package com.vmops.internal.service;
 
 import java.util.List;
+import java.util.Map;
 
 import com.vmops.model.Invoice;
 import com.vmops.model.ProductBundle;
@@ -44,4 +45,23 @@ public interface SubscriptionService {
      * @return the renewal invoice, not yet on the statement
      */
     Invoice renewSubscription(Subscription subscription, AccountStatement statement);
+
+    /**
+     * Creates the user's subscription to the bundle, or a utility subscription (pay per use) if
+     * the bundle is null, for a resource of the type on the service instance, with the resource's
+     * configuration. A utility subscription is active at once; one to a bundle waits for its
+     * resource to be provisioned. With validate, the instance's connector must accept it.
+     *
+     * @param quantity null for 1
+     */
+    Subscription createSubscription(User user, ProductBundle productBundle, String serviceInstanceUuid,
+            String resourceTypeName, boolean validate, boolean autoRenew, Integer quantity,
+            Map<String, String> configuration);
+
+    /**
+     * The subscription, not terminated, that holds the resource of the type on the service
+     * instance, by an active handle if there is one, else by its newest handle; or null.
+     */
+    Subscription locateSubscriptionByResourceHandle(String resourceHandle, String serviceInstanceUuid,
+            String resourceTypeName);
 }

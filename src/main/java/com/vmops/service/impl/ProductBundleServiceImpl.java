@@ -28,6 +28,11 @@ public class ProductBundleServiceImpl implements ProductBundleService {
     }
 
     @Override
+    public ProductBundle locateProductBundleById(String id) {
+        return productBundleDAO.find(id);
+    }
+
+    @Override
     public void updatePriceForBundle(ProductBundle productBundle, Channel channel, CurrencyValue currency,
             BigDecimal price, Revision revision, boolean recurring, boolean replace) {
         if (!revision.getChannel().getId().equals(channel.getId())) {

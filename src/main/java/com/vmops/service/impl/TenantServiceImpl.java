@@ -148,6 +148,22 @@ public class TenantServiceImpl implements TenantService {
         tenantDAO.save(tenant);
     }
 
+    @Override
+    public Tenant getTenantByParam(String param, Object value, boolean refresh) {
+        Tenant tenant;
+        if ("id".equals(param)) {
+            tenant = tenantDAO.find(Long.valueOf(value.toString()));
+        } else if ("uuid".equals(param)) {
+            tenant = tenantDAO.findByUuid(value.toString());
+        } else {
+            throw new IllegalArgumentException("Tenants are not looked up by " + param);
+        }
+        if (tenant != null && refresh) {
+            tenantDAO.refresh(tenant);
+        }
+        return tenant;
+    }
+
     /** The signed-in user, or the root user when no user is signed in. */
     private User getCurrentUser() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
