@@ -38,6 +38,14 @@ public class AccountType implements Serializable, ServiceInstanceConfigurer {
     /** Whether a new account pays a deposit before it is activated. */
     private boolean depositRequired;
 
+    /** Whether the payment run charges the accounts' posted statements through the payment gateway. */
+    @Column(columnDefinition = "boolean default false")
+    private boolean autoPayRequired;
+
+    /** Whether the accounts' statements are settled without payment (internal accounts). */
+    @Column(columnDefinition = "boolean default false")
+    private boolean notionalBilling;
+
     /** The credit limits of the type's accounts, one per currency. */
     @ElementCollection
     @CollectionTable(name = "account_type_credit_exposures", joinColumns = @JoinColumn(name = "account_type_id"))
@@ -57,5 +65,21 @@ public class AccountType implements Serializable, ServiceInstanceConfigurer {
 
     public void setDepositRequired(boolean depositRequired) {
         this.depositRequired = depositRequired;
+    }
+
+    public boolean isAutoPayRequired() {
+        return autoPayRequired;
+    }
+
+    public void setAutoPayRequired(boolean autoPayRequired) {
+        this.autoPayRequired = autoPayRequired;
+    }
+
+    public boolean isNotionalBilling() {
+        return notionalBilling;
+    }
+
+    public void setNotionalBilling(boolean notionalBilling) {
+        this.notionalBilling = notionalBilling;
     }
 }

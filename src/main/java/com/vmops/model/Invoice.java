@@ -5,7 +5,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.CascadeType;
@@ -173,6 +175,26 @@ public class Invoice implements Serializable {
 
     public void setAmount(BigDecimal amount) {
         this.amount = amount;
+    }
+
+    /** What the charge lines add up to. */
+    public BigDecimal getRawAmount() {
+        return sum(EnumSet.of(InvoiceItem.ChargeType.CHARGE));
+    }
+
+    /** The raw amount less the discount: what the tax is worked out on. */
+    public BigDecimal getSubTotal() {
+        return sum(EnumSet.of(InvoiceItem.ChargeType.CHARGE, InvoiceItem.ChargeType.DISCOUNT));
+    }
+
+    private BigDecimal sum(Set<InvoiceItem.ChargeType> chargeTypes) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (InvoiceItem item : invoiceItems) {
+            if (chargeTypes.contains(item.getChargeType())) {
+                sum = sum.add(item.getAmount());
+            }
+        }
+        return sum;
     }
 
     public BigDecimal getAmountDue() {

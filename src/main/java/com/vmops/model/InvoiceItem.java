@@ -93,6 +93,10 @@ public class InvoiceItem implements Serializable {
         this.amount = amount;
     }
 
+    public Product getProduct() {
+        return product;
+    }
+
     public ChargeType getChargeType() {
         return chargeType;
     }

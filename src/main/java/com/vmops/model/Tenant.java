@@ -98,6 +98,10 @@ public class Tenant implements Serializable {
 
     private Integer maxUsers;
 
+    /** The payment alerts raised since the account last paid; the payment run gives up at a maximum. */
+    @Column(columnDefinition = "integer default 0")
+    private int paymentAlertsCounter;
+
     @Temporal(TemporalType.TIMESTAMP)
     private Date createdAt;
 
@@ -246,6 +250,18 @@ public class Tenant implements Serializable {
 
     public void setMaxUsers(Integer maxUsers) {
         this.maxUsers = maxUsers;
+    }
+
+    public int getPaymentAlertsCounter() {
+        return paymentAlertsCounter;
+    }
+
+    public void incrementPaymentAlertsCounter() {
+        paymentAlertsCounter++;
+    }
+
+    public void resetPaymentAlertsCounter() {
+        paymentAlertsCounter = 0;
     }
 
     public Date getCreatedAt() {

@@ -1,6 +1,7 @@
 package com.vmops.utils;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import com.vmops.model.Tenant;
 import com.vmops.model.billing.AccountStatement;
@@ -56,8 +57,13 @@ public final class BillingUtils {
     /** The period that starts the day after the statement ends. */
     public static BillingPeriodDates getNextBillingPeriodDates(Tenant tenant, AccountStatement statement,
             Configuration config) {
+        return getNextBillingPeriodDates(tenant, statement.getBillingPeriodEndDate(), config);
+    }
+
+    /** The period that starts the day after the one that ends on the date. */
+    public static BillingPeriodDates getNextBillingPeriodDates(Tenant tenant, Date periodEnd, Configuration config) {
         Calendar start = Calendar.getInstance();
-        start.setTime(DateUtils.addOneDay(statement.getBillingPeriodEndDate()));
+        start.setTime(DateUtils.addOneDay(periodEnd));
         DateUtils.truncate(start);
         Calendar end = (Calendar) start.clone();
         int type = config.getIntValue(Names.com_citrix_cpbm_portal_billing_billingPeriod_type);

@@ -21,8 +21,9 @@ public interface InvoiceService {
     Invoice generateSubscriptionInvoice(Subscription subscription, AccountStatement statement);
 
     /**
-     * The invoice renewing the subscription for the billing period after the statement's: the
-     * bundle's recurring price on the first day of that period times the quantity.
+     * The invoice renewing the subscription from its renewal date to the end of the billing period
+     * after the statement's: the bundle's recurring price on the first day of that period times the
+     * quantity.
      */
     Invoice generateRenewalInvoice(Subscription subscription, AccountStatement statement);
 }

@@ -309,6 +309,17 @@ public class AccountStatement implements Serializable {
         return null;
     }
 
+    /** The user's close-out invoice, unless removed, or null. */
+    public Invoice getCloseOutInvoice(User user) {
+        for (Invoice invoice : invoices) {
+            if (invoice.getType() == Invoice.Type.CloseOut && invoice.getRemoved() == null && invoice.getUser() != null
+                    && invoice.getUser().getId().equals(user.getId())) {
+                return invoice;
+            }
+        }
+        return null;
+    }
+
     /** Every invoice, removed ones included. */
     public Set<Invoice> getInvoices() {
         return invoices;

@@ -1,7 +1,11 @@
 package com.vmops.persistence.hibernate;
 
+import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.Criteria;
 import org.hibernate.criterion.Order;
@@ -32,5 +36,17 @@ public class UserDailyUsageDAOImpl extends GenericHibernateDAO<UserDailyUsage> i
                 + " (select v.billingPeriodSequence from UserDailyUsage v where v.tenantId = :tenantId"
                 + " and v.rated = 0) order by u.usageDate, u.id",
                 Collections.<String, Object> singletonMap("tenantId", tenantId), null);
+    }
+
+    @Override
+    public Map<Long, BigDecimal> getSpendByProduct(Long userId, Date start, Date end) {
+        Map<Long, BigDecimal> spends = new LinkedHashMap<Long, BigDecimal>();
+        for (Object row : getSession()
+                .createQuery("select u.productId, sum(u.dailySpend) from UserDailyUsage u where u.userId = :userId"
+                        + " and u.usageDate between :start and :end group by u.productId order by u.productId")
+                .setParameter("userId", userId).setTimestamp("start", start).setTimestamp("end", end).list()) {
+            spends.put((Long) ((Object[]) row)[0], (BigDecimal) ((Object[]) row)[1]);
+        }
+        return spends;
     }
 }

@@ -26,6 +26,7 @@ public class Configuration {
         com_citrix_cpbm_portal_billing_billingPeriod_config,
         com_citrix_cpbm_portal_billing_invoiceHandle_sequence,
         com_citrix_cpbm_portal_billing_tax_percent,
+        com_citrix_cpbm_portal_billing_paymentAlerts_max,
         com_citrix_cpbm_portal_url,
         com_citrix_cpbm_portal_settings_outbound_email,
         com_citrix_cpbm_portal_settings_helpdesk_email,

@@ -3,8 +3,10 @@ package com.vmops.service.billing;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import com.vmops.model.Invoice;
+import com.vmops.model.Product;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.model.billing.AccountStatement;
@@ -51,6 +53,15 @@ public interface BillingAdminService extends BillingService {
      * charged by a ledger record with the memo.
      */
     Invoice postInvoice(Tenant tenant, Invoice invoice, AccountStatement statement, Date date, String memo);
+
+    /**
+     * Charges the user's spend per product to the user's close-out invoice on the statement, a line
+     * each with the discount and tax lines; the invoice stays provisional but counts on the statement.
+     */
+    Invoice chargeCloseOutInvoice(User user, AccountStatement statement, Map<Product, BigDecimal> spends);
+
+    /** The user's close-out invoice on the current statement of the user's tenant, or null. */
+    Invoice getCloseOutInvoice(User user);
 
     /** Starts the billing of the tenant: the statement of its first billing period. */
     void initialize(Tenant tenant);

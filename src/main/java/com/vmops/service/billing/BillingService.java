@@ -23,6 +23,12 @@ public interface BillingService {
     AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant);
 
     /**
+     * As getOrCreateProvisionalAccountStatement, except that the statement opened after ended ones is
+     * that of the period holding today: the periods missed in between get none.
+     */
+    AccountStatement getOrCreateCurrentAccountStatement(Tenant tenant);
+
+    /**
      * The tenant's statements, of the state and settled flag if given, by the order given (by start
      * date if none), descending unless ascending is true. Pages count from 1; null means all.
      */

@@ -1,6 +1,9 @@
 package com.vmops.usage.persistence;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import com.vmops.persistence.GenericDAO;
 import com.vmops.usage.model.UserDailyUsage;
@@ -19,4 +22,7 @@ public interface UserDailyUsageDAO extends GenericDAO<UserDailyUsage> {
      * and id.
      */
     List<UserDailyUsage> findPeriodsToRate(Long tenantId);
+
+    /** The user's daily spends from the start to the end date summed by product id, by product id. */
+    Map<Long, BigDecimal> getSpendByProduct(Long userId, Date start, Date end);
 }

@@ -56,7 +56,7 @@ public class InvoiceServiceImpl implements InvoiceService {
     public Invoice generateRenewalInvoice(Subscription subscription, AccountStatement statement) {
         BillingPeriodDates period = BillingUtils.getNextBillingPeriodDates(statement.getTenant(), statement, config);
         return bundleInvoice(subscription, statement, Invoice.Type.Renewal,
-                getPrice(subscription, true, period.getBillingPeriodStartDate()), period.getBillingPeriodStartDate(),
+                getPrice(subscription, true, period.getBillingPeriodStartDate()), subscription.getNextRenewalDate(),
                 period.getBillingPeriodEndDate());
     }
 

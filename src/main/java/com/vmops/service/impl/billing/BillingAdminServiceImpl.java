@@ -198,6 +198,11 @@ public class BillingAdminServiceImpl extends BillingServiceImpl implements Billi
     }
 
     @Override
+    public Invoice getCloseOutInvoice(User user) {
+        return getOrCreateProvisionalAccountStatement(user.getTenant()).getCloseOutInvoice(user);
+    }
+
+    @Override
     public void initialize(Tenant tenant) {
         if (!getAccountStatements(tenant, AccountStatement.State.PROVISIONAL, null, null, null, null, null).isEmpty()) {
             throw new StatementAlreadyProvisionedException("The billing of tenant " + tenant.getUuid()

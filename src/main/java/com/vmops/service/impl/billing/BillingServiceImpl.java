@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import com.vmops.internal.service.PaymentGatewayService;
 import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.Invoice;
 import com.vmops.model.InvoiceItem;
+import com.vmops.model.Product;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.TenantExtraInformation;
@@ -84,6 +86,19 @@ public class BillingServiceImpl implements BillingService {
 
     @Override
     public AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant) {
+        return getOrCreateProvisionalAccountStatement(tenant, false);
+    }
+
+    @Override
+    public AccountStatement getOrCreateCurrentAccountStatement(Tenant tenant) {
+        return getOrCreateProvisionalAccountStatement(tenant, true);
+    }
+
+    /**
+     * The provisional statement of the current period, after posting the ended ones; the statement
+     * opened after them is that of the next period or, if current, of the period that holds now.
+     */
+    private AccountStatement getOrCreateProvisionalAccountStatement(Tenant tenant, boolean current) {
         Date now = dateTimeService.getCurrentDate();
         List<AccountStatement> provisional = accountStatementDAO.getAccountStatements(tenant,
                 AccountStatement.State.PROVISIONAL, null, null, null, null, null);
@@ -101,8 +116,11 @@ public class BillingServiceImpl implements BillingService {
             throw new BillingServiceException("Billing of tenant " + tenant.getUuid() + " has not started");
         }
         AccountStatement previous = latest.get(0);
-        return openAccountStatement(tenant, BillingUtils.getNextBillingPeriodDates(tenant, previous, appConfig),
-                previous);
+        BillingPeriodDates period = BillingUtils.getNextBillingPeriodDates(tenant, previous, appConfig);
+        while (current && period.getBillingPeriodEndDate().before(now)) {
+            period = BillingUtils.getNextBillingPeriodDates(tenant, period.getBillingPeriodEndDate(), appConfig);
+        }
+        return openAccountStatement(tenant, period, previous);
     }
 
     /**
@@ -175,24 +193,61 @@ public class BillingServiceImpl implements BillingService {
         if (invoice.getState() == Invoice.InvoiceState.Posted) {
             throw new BillingServiceException("Invoice " + invoice.getUuid() + " is posted already");
         }
-        BigDecimal charges = BigDecimal.ZERO;
         if (invoice.getType() == Invoice.Type.Renewal) {
             statement.setRenewalCharges(statement.getRenewalCharges().subtract(invoice.getAmount()));
             Subscription subscription = invoice.getSubscription();
-            charges = productBundleService.getPrice(subscription.getProductBundle(), tenant.getSourceChannel(),
-                    tenant.getCurrency(), true, date).multiply(BigDecimal.valueOf(subscription.getQuantity()));
+            BigDecimal charges = productBundleService.getPrice(subscription.getProductBundle(),
+                    tenant.getSourceChannel(), tenant.getCurrency(), true, date).multiply(
+                    BigDecimal.valueOf(subscription.getQuantity()));
             setItem(invoice, InvoiceItem.ChargeType.CHARGE, charges, null);
             invoice.setType(Invoice.Type.Subscription);
         } else if (getItem(invoice, InvoiceItem.ChargeType.CHARGE) == null) {
-            charges = invoice.getAmount();
-            setItem(invoice, InvoiceItem.ChargeType.CHARGE, charges, null);
-        } else {
-            for (InvoiceItem item : invoice.getInvoiceItems()) {
-                if (item.getChargeType() == InvoiceItem.ChargeType.CHARGE) {
-                    charges = charges.add(item.getAmount());
-                }
+            setItem(invoice, InvoiceItem.ChargeType.CHARGE, invoice.getAmount(), null);
+        }
+        invoice.setState(Invoice.InvoiceState.Posted);
+        charge(tenant, invoice, statement, memo);
+        return invoice;
+    }
+
+    /**
+     * Charges the user's spend per product to the user's close-out invoice on the statement (made if
+     * it has none), a charge line each, with the discount and tax lines. The invoice stays
+     * provisional; what it charged before is taken off the statement and its ledger record voided.
+     */
+    public Invoice chargeCloseOutInvoice(User user, AccountStatement statement, Map<Product, BigDecimal> spends) {
+        Invoice invoice = statement.getCloseOutInvoice(user);
+        if (invoice == null) {
+            invoice = invoiceService.generateCloseOutInvoice(user, statement);
+            statement.addInvoice(invoice);
+        }
+        for (SalesLedgerRecord record : statement.getSalesLedgerNonVoidedRecords()) {
+            if (record.getInvoice() == invoice) {
+                record.setVoided(true);
+                count(statement, invoice, false);
             }
         }
+        Map<Product, BigDecimal> rest = new LinkedHashMap<Product, BigDecimal>(spends);
+        for (InvoiceItem item : invoice.getInvoiceItems()) {
+            if (item.getChargeType() == InvoiceItem.ChargeType.CHARGE) {
+                BigDecimal spend = rest.remove(item.getProduct());
+                item.setAmount(spend == null ? BigDecimal.ZERO : spend);
+            }
+        }
+        for (Map.Entry<Product, BigDecimal> spend : rest.entrySet()) {
+            invoice.getInvoiceItems().add(new InvoiceItem(invoice, spend.getValue(), spend.getKey(),
+                    InvoiceItem.ChargeType.CHARGE, invoice.getServiceStartDate(), invoice.getServiceEndDate(), null,
+                    null, null, null, null));
+        }
+        charge(statement.getTenant(), invoice, statement, null);
+        return invoice;
+    }
+
+    /**
+     * Takes the tenant's discount off the invoice's charge lines and adds the tax, each as a line,
+     * sets the amount and charges the invoice to the statement by a ledger record with the memo.
+     */
+    private void charge(Tenant tenant, Invoice invoice, AccountStatement statement, String memo) {
+        BigDecimal charges = invoice.getRawAmount();
         TenantExtraInformation terms = tenant.getTenantExtraInformation();
         BigDecimal discount = BigDecimal.ZERO;
         if (terms != null && terms.getDiscountPercent().signum() != 0) {
@@ -205,7 +260,27 @@ public class BillingServiceImpl implements BillingService {
         BigDecimal amount = charges.subtract(discount).add(tax);
         invoice.setAmount(amount);
         invoice.setAmountDue(amount);
-        invoice.setState(Invoice.InvoiceState.Posted);
+        count(statement, invoice, true);
+        statement.addSalesLedgerRecord(new SalesLedgerDebitRecord(statement, Type.INVOICE, amount, memo, null,
+                invoice, null));
+        accountStatementDAO.save(statement);
+    }
+
+    /**
+     * Adds the invoice's lines to the statement's charges, discounts and taxes and its amount to the
+     * final charges, or takes them off.
+     */
+    private static void count(AccountStatement statement, Invoice invoice, boolean add) {
+        BigDecimal charges = invoice.getRawAmount();
+        BigDecimal discount = charges.subtract(invoice.getSubTotal());
+        BigDecimal amount = invoice.getAmount();
+        BigDecimal tax = amount.subtract(invoice.getSubTotal());
+        if (!add) {
+            charges = charges.negate();
+            discount = discount.negate();
+            tax = tax.negate();
+            amount = amount.negate();
+        }
         if (invoice.getType() == Invoice.Type.CloseOut) {
             statement.setUtilityCharges(statement.getUtilityCharges().add(charges));
         } else {
@@ -214,10 +289,6 @@ public class BillingServiceImpl implements BillingService {
         statement.setDiscounts(statement.getDiscounts().add(discount));
         statement.setTaxes(statement.getTaxes().add(tax));
         statement.setFinalCharges(statement.getFinalCharges().add(amount));
-        statement.addSalesLedgerRecord(new SalesLedgerDebitRecord(statement, Type.INVOICE, amount, memo, null,
-                invoice, null));
-        accountStatementDAO.save(statement);
-        return invoice;
     }
 
     private static InvoiceItem getItem(Invoice invoice, InvoiceItem.ChargeType chargeType) {
