@@ -19,6 +19,8 @@ import org.dbunit.dataset.datatype.DataType;
 import org.dbunit.dataset.stream.IDataSetConsumer;
 import org.dbunit.dataset.stream.IDataSetProducer;
 
+import com.vmops.utils.DateUtils;
+
 /**
  * A folder of CSV files, one a table, loaded in the order its ordering file lists them. The value
  * null stands for SQL NULL, and [TODAY+N] or [TODAY-N HH:mm:ss.SSS] for GMT midnight of the day the
@@ -99,11 +101,7 @@ public class CustomCsvURLDataSet extends CachedDataSet {
         if (!today.matches()) {
             return text;
         }
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
+        Calendar day = DateUtils.truncate(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
         if (today.group(1) != null) {
             day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(today.group(1).replace("+", "")));
         }

@@ -16,6 +16,7 @@ import com.vmops.model.ServiceNotification;
 import com.vmops.persistence.ServiceNotificationDAO;
 import com.vmops.portal.config.SearchParams;
 import com.vmops.service.DateTimeService;
+import com.vmops.utils.DateUtils;
 
 @Repository
 public class ServiceNotificationDAOImpl extends GenericHibernateDAO<ServiceNotification> implements
@@ -102,10 +103,6 @@ public class ServiceNotificationDAOImpl extends GenericHibernateDAO<ServiceNotif
     private static Calendar startOfDay(Date date, TimeZone timeZone) {
         Calendar day = Calendar.getInstance(timeZone);
         day.setTime(date);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        return day;
+        return DateUtils.truncate(day);
     }
 }
