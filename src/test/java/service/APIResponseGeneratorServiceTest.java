@@ -216,6 +216,18 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 				.getCanonicalName(), -1, new String[] { "" });
 	}
 
+	@Test
+	public void testTextThatOnlyLooksLikeJson() {
+		Tenant tenant = super.getDefaultTenant();
+		tenant.setMemo("{see ticket 42}");
+		String response = jsonApiResponseGeneratorService.mapObject(tenant, Tenant.class.getCanonicalName(), -1,
+				new String[] { "" });
+		Assert.assertEquals("{see ticket 42}", getObjectValueFromJsonString(response, "account", "memo"));
+		String xmlResponse = xmlApiResponseGeneratorService.mapObject(tenant, Tenant.class.getCanonicalName(), -1,
+				new String[] { "" });
+		Assert.assertTrue(xmlResponse.contains("{see ticket 42}"));
+	}
+
 	/**
 	 * Parses the response, takes the list under jsonListName and returns the property of its item
 	 * at index. A top-level JSON array fails at the cast. A bad path or index is wrapped in

@@ -146,12 +146,20 @@ public abstract class AbstractApiResponseGeneratorService implements APIResponse
     }
 
     /**
-     * A value as the response holds it: a text that holds JSON as that JSON, amounts as text (so
-     * that both formats read them back alike, with their scale), dates in ISO 8601 UTC.
+     * A value as the response holds it: a text that holds JSON as that JSON (any other text as it
+     * is), amounts as text (so that both formats read them back alike, with their scale), dates in
+     * ISO 8601 UTC.
      */
     private static Object plain(Object value) {
         if (value instanceof String) {
-            return JSONUtils.mayBeJSON((String) value) ? JSONSerializer.toJSON(value) : value;
+            if (JSONUtils.mayBeJSON((String) value)) {
+                try {
+                    return JSONSerializer.toJSON(value);
+                } catch (JSONException e) {
+                    return value;
+                }
+            }
+            return value;
         } else if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         } else if (value instanceof Date) {
