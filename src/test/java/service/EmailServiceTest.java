@@ -193,6 +193,19 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
         validateSentEmail(this.config.getEmailAlias(EmailAlias.OUTBOUND), user.getEmail(), subject, "VERIFY_LINK_MARKER");
     }
 
+    @Test
+    public void testSupportEmailSubjectsAreResolved() throws Exception {
+        User user = userDAO.find(4L);
+        Map<String, Object> model = new HashMap<>();
+        model.put("user", user);
+        service.sendSupportEmail(EmailTemplate.WELCOME_EMAIL, model, user);
+        service.sendSupportEmail(EmailTemplate.ACCOUNT_ACTIVATE, model, user);
+        Assert.assertEquals(2, wiser.getMessages().size());
+        for (WiserMessage message : wiser.getMessages()) {
+            Assert.assertFalse(message.getMimeMessage().getSubject().startsWith("email.subject."));
+        }
+    }
+
     /**
      * Starts two threads and waits for both to finish.
      * 
