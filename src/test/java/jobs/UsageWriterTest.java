@@ -347,6 +347,25 @@ public class UsageWriterTest extends DailyUsageTestsBase {
 		
 	}
 
+	@Test
+	public void testRecordsOfSeveralDaysKeepTheirOrder() {
+		double[] raw = { 20, 30, 10, 40, 60, 100 };
+		int[] day = { -3, -2, -2, -1, 0, 1 };
+		for (int i = 0; i < raw.length; i++) {
+			UsageData usage = createUsageData("NETWORK_BYTES_RECEIVED", raw[i]);
+			usage.setEndDate(DateUtils.addDays(new Date(), day[i]));
+			usage.setReferenceId(String.valueOf(i));
+			usageDataList.add(usage);
+		}
+		productUsageDataList = mediationStrategy.mediate(usageDataList);
+		executeWriter(true);
+
+		Assert.assertEquals(5, userDailyUsageDAO.findAll(null).size());
+		UserDailyUsage udu = findLatestUserDailyUsage(TEST_TENANT_ID, TEST_USER_ID);
+		Assert.assertEquals(Double.valueOf(50), Double.valueOf(udu.getDailyUsage().doubleValue()));
+		Assert.assertEquals(Double.valueOf(130), Double.valueOf(udu.getBillingPeriodUsage().doubleValue()));
+	}
+
 	/**
 	 * Every record spans yesterday to tomorrow for the test tenant and user. Callers replace the
 	 * end date to pick the day or billing period being written.

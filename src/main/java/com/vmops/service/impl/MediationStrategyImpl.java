@@ -48,7 +48,7 @@ public class MediationStrategyImpl implements MediationStrategy {
 
     @Override
     public Map<UsageData, List<ProductUsageData>> mediate(List<UsageData> usageData) {
-        Map<UsageData, List<ProductUsageData>> result = new HashMap<UsageData, List<ProductUsageData>>();
+        Map<UsageData, List<ProductUsageData>> result = new LinkedHashMap<UsageData, List<ProductUsageData>>();
         Map<Long, AccountStatement> statements = new HashMap<Long, AccountStatement>();
         Map<Long, Long> sequences = new HashMap<Long, Long>();
         for (UsageData usage : usageData) {
