@@ -250,6 +250,23 @@ public class ConnectorServiceTest extends ServiceConnectorMgtTestBase {
 		}
 	}
 
+	@Test
+	public void testRefusedAccountControlLeavesInstanceUnchanged() throws Exception {
+		ServiceInstance serviceInstance2 = serviceInstanceDao.find(2L);
+		int before = serviceInstance2.getServiceInstanceConfig().size();
+		Map<String, String> controls = new HashMap<String, String>();
+		controls.put("defaultNetworkOffering", "net1");
+		try {
+			connectorManagementService.addUpdateAccountControlsForInstance(accountTypeService.locateAccountTypeById("2"),
+					serviceInstance2, true, controls);
+			Assert.fail();
+		} catch (DuplicateValueForUniqueServiceConfigException e) {
+			serviceInstanceDao.flush();
+		}
+		Assert.assertEquals(before, serviceInstance2.getServiceInstanceConfig().size());
+		Assert.assertEquals(4, countRowsInTable("service_instance_configs"));
+	}
+
 	/**
 	 * Registers "1.3.6", then validates the "1.3.7" descriptor as an update. The saved 1.3.7
 	 * service must have more metadata, more version records, all SUCCESS, a "MB" scale under

@@ -427,16 +427,29 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
         List<ServiceInstanceConfig> configs = connectorConfigurationManager.getInstanceConfiguration(
                 serviceInstance, accountType);
         boolean changed = false;
+        Map<ServiceInstanceConfig, String> previous = new HashMap<ServiceInstanceConfig, String>();
         for (Map.Entry<String, String> control : accountControls.entrySet()) {
             ServiceInstanceConfig config = add ? newAccountControl(accountType, serviceInstance, control.getKey())
                     : findConfig(configs, control.getKey());
             if (add) {
                 configs.add(config);
             }
+            previous.put(config, config.getValue());
             changed |= !control.getValue().equals(config.getValue());
             config.setValue(control.getValue());
         }
-        checkConfigs(serviceInstance, configs);
+        try {
+            checkConfigs(serviceInstance, configs);
+        } catch (DuplicateValueForUniqueServiceConfigException | IllegalArgumentException e) {
+            // A refused call leaves the instance as it was: new controls are not put on it.
+            for (Map.Entry<ServiceInstanceConfig, String> config : previous.entrySet()) {
+                config.getKey().setValue(config.getValue());
+            }
+            throw e;
+        }
+        if (add) {
+            serviceInstance.getServiceInstanceConfig().addAll(previous.keySet());
+        }
         if (changed) {
             serviceInstanceDao.save(serviceInstance);
             connectors.remove(serviceInstance.getUuid());
@@ -455,7 +468,6 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
                 config.setServiceInstance(serviceInstance);
                 config.setServiceConfigMetadata(metadata);
                 config.setServiceInstanceConfigurer(accountType);
-                serviceInstance.getServiceInstanceConfig().add(config);
                 return config;
             }
         }
