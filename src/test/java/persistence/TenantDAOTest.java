@@ -236,6 +236,15 @@ public class TenantDAOTest extends DAOTestBase<Tenant> {
          Assert.assertEquals("root", tenant.getUpdatedBy().getUsername());
     }
     
+    @Test
+    public void testUpdatedByIsSignedInUser() throws Exception {
+        asPortal();
+        Tenant tenant = dao.findByAccountId("AA000006");
+        tenant.setName("renamed " + random.nextInt());
+        dao.flush();
+        Assert.assertEquals("portal", tenant.getUpdatedBy().getUsername());
+    }
+
     /**
      * Saving without a creator must fail at the database level.
      */

@@ -24,9 +24,10 @@ import com.vmops.model.User;
 
 /**
  * Stamps the createdAt and updatedAt properties of entities as they are inserted and updated, and
- * records an AuditLog for each insert and update. The entries of a thread's session are published
- * as one AuditLogEvent after each flush that writes; those of a transaction that ends unflushed are
- * dropped. AuditLogs themselves are not audited.
+ * updatedBy with the signed-in user, if any, as they are updated, and records an AuditLog for each
+ * insert and update. The entries of a thread's session are published as one AuditLogEvent after
+ * each flush that writes; those of a transaction that ends unflushed are dropped. AuditLogs
+ * themselves are not audited.
  */
 public class AuditInterceptor extends EmptyInterceptor implements ApplicationEventPublisherAware {
 
@@ -75,11 +76,15 @@ public class AuditInterceptor extends EmptyInterceptor implements ApplicationEve
     public boolean onFlushDirty(Object entity, Serializable id, Object[] currentState, Object[] previousState,
             String[] propertyNames, Type[] types) {
         boolean modified = stamp(entity, currentState, propertyNames, "updatedAt", new Date(), true);
+        User user = getCurrentUser();
+        if (user != null) {
+            modified |= stamp(entity, currentState, propertyNames, "updatedBy", user, true);
+        }
         if (!(entity instanceof AuditLog)) {
             String entityName = entity.getClass().getName();
             AuditLog log = new AuditLog(entityName, AuditLog.Action.UPDATE, previousState == null ? null
                     : describe(previousState, currentState, propertyNames, types), describe(currentState,
-                    previousState, propertyNames, types), getCurrentUser());
+                    previousState, propertyNames, types), user);
             log.setEntityId(((Number) id).longValue());
             changes.get().updates.put(entityName + "#" + id, log);
         }
@@ -138,12 +143,12 @@ public class AuditInterceptor extends EmptyInterceptor implements ApplicationEve
      * Sets the named property in the state to be written and on the entity; an existing value is
      * kept unless overwrite is set.
      */
-    private boolean stamp(Object entity, Object[] state, String[] propertyNames, String property, Date now,
+    private boolean stamp(Object entity, Object[] state, String[] propertyNames, String property, Object value,
             boolean overwrite) {
         for (int i = 0; i < propertyNames.length; i++) {
             if (propertyNames[i].equals(property) && (overwrite || state[i] == null)) {
-                state[i] = now;
-                new DirectFieldAccessor(entity).setPropertyValue(property, now);
+                state[i] = value;
+                new DirectFieldAccessor(entity).setPropertyValue(property, value);
                 return true;
             }
         }
