@@ -98,9 +98,11 @@ public abstract class ServiceTestsBase extends TestsBase {
                     @Override
                     public PaymentTransaction answer() {
                         BigDecimal amount = (BigDecimal) EasyMock.getCurrentArguments()[1];
-                        return new PaymentTransaction((Tenant) EasyMock.getCurrentArguments()[0], amount
-                                .longValue(), amount.signum() > 0 ? PaymentTransaction.State.COMPLETED
+                        PaymentTransaction transaction = new PaymentTransaction((Tenant) EasyMock
+                                .getCurrentArguments()[0], 0, amount.signum() > 0 ? PaymentTransaction.State.COMPLETED
                                 : PaymentTransaction.State.ERRORED, PaymentTransaction.Type.CHARGE);
+                        transaction.setAmount(amount);
+                        return transaction;
                     }
                 }).anyTimes();
         EasyMock.replay(gateway.getConnector());
