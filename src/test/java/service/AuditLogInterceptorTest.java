@@ -7,12 +7,15 @@ import com.vmops.model.AuditLogEvent;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.persistence.AuditLogDAO;
+import com.vmops.persistence.hibernate.AuditLogEventListener;
 import com.vmops.service.TenantService;
 import com.vmops.service.UserService;
 
 import common.ServiceTestsBase;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 import junit.framework.Assert;
@@ -122,6 +125,21 @@ public class AuditLogInterceptorTest extends ServiceTestsBase {
     	createEventLog.setUser(getRootUser());
     	Assert.assertNotNull(createEventLog);
     	auditLogDAO.save(createEventLog);
+    }
+
+    @Test
+    public void testAuditLogEventIsStored() throws Exception {
+        AuditLogEventListener listener = applicationContext.getAutowireCapableBeanFactory().createBean(
+                AuditLogEventListener.class);
+        auditLogEventListener.clear();
+        tenant.setName("Renamed " + random.nextInt());
+        tenantDAO.flush();
+        listener.onApplicationEvent(auditLogEventListener.getEvents().get(0));
+        Map<String, Object> conditions = new HashMap<String, Object>();
+        conditions.put("entityName", Tenant.class.getName());
+        conditions.put("entityId", tenant.getId());
+        conditions.put("action", AuditLog.Action.UPDATE);
+        Assert.assertEquals(1, auditLogDAO.findByCriteria(null, conditions).size());
     }
 
     private Tenant createTenant(AccountType type) throws Exception {
