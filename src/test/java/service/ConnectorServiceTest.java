@@ -264,7 +264,7 @@ public class ConnectorServiceTest extends ServiceConnectorMgtTestBase {
 			serviceInstanceDao.flush();
 		}
 		Assert.assertEquals(before, serviceInstance2.getServiceInstanceConfig().size());
-		Assert.assertEquals(4, countRowsInTable("service_instance_configs"));
+		Assert.assertEquals(1, countRowsInTableWhere("service_instance_configs", "value = 'net1'"));
 	}
 
 	/**
