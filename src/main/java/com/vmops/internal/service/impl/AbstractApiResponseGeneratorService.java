@@ -152,14 +152,11 @@ public abstract class AbstractApiResponseGeneratorService implements APIResponse
      */
     private static Object plain(Object value) {
         if (value instanceof String) {
-            if (JSONUtils.mayBeJSON((String) value)) {
-                try {
-                    return JSONSerializer.toJSON(value);
-                } catch (JSONException e) {
-                    return value;
-                }
+            try {
+                return JSONUtils.mayBeJSON((String) value) ? JSONSerializer.toJSON(value) : value;
+            } catch (JSONException e) {
+                return value;
             }
-            return value;
         } else if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         } else if (value instanceof Date) {
