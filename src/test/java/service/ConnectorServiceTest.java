@@ -127,7 +127,7 @@ public class ConnectorServiceTest extends ServiceConnectorMgtTestBase {
 	 * Relies on preloaded instances 1 and 2 and service 6000. Those must carry "apiProxySuffix"
 	 * and "defaultNetworkOffering" configs marked unique.
 	 */
-	@Test(expected=DuplicateValueForUniqueServiceConfigException.class)
+	@Test
 	public void testAddUpdateInstanceWithDuplicateValueForUniqueConfig() throws Exception{
 		ServiceInstance serviceInstance1 = (ServiceInstance)serviceInstanceDao.resurrect(1L);
 		ServiceInstance serviceInstance2 = (ServiceInstance)serviceInstanceDao.resurrect(2L);

@@ -327,7 +327,12 @@ public class ConnectorManagementServiceImpl implements ConnectorManagementServic
     @Override
     public void addInstance(ServiceInstance serviceInstance, ServiceResponse response,
             List<HashMap<String, Object>> quickProductList) throws Exception {
-        validate(serviceInstance, response);
+        try {
+            validate(serviceInstance, response);
+        } catch (DuplicateValueForUniqueServiceConfigException e) {
+            // A duplicate is reported on the response only.
+            return;
+        }
         serviceInstanceDao.save(serviceInstance);
         createQuickProducts(serviceInstance, quickProductList);
         response.setStatus(ServiceResponse.Status.SUCCESS);
