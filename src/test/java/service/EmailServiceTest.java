@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.annotation.Resource;
 import javax.mail.MessagingException;
@@ -37,6 +38,10 @@ import org.junit.Test;
 import org.junit.matchers.JUnitMatchers;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallbackWithoutResult;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.subethamail.wiser.WiserMessage;
 
 /**
@@ -63,6 +68,8 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
 
     @Autowired
     ConfigurationService configurationService;
+    @Autowired
+    PlatformTransactionManager transactionManager;
 
     @BeforeClass
     public static void initMail() {
@@ -207,13 +214,31 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
     }
 
     /**
-     * Starts two threads and waits for both to finish.
+     * Starts two threads and waits for both to finish. Each sends in a transaction of its own,
+     * rolled back at the end, and a failure in either fails the test.
      * 
      */
     @Test
     public void testInitializeTemplateSynchronization() {
-        Thread t1 = new Thread();
-        Thread t2 = new Thread();
+        final List<Throwable> failures = new Vector<Throwable>();
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new TransactionTemplate(transactionManager).execute(new TransactionCallbackWithoutResult() {
+                        @Override
+                        protected void doInTransactionWithoutResult(TransactionStatus status) {
+                            status.setRollbackOnly();
+                            EmailServiceTest.this.run();
+                        }
+                    });
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            }
+        };
+        Thread t1 = new Thread(task);
+        Thread t2 = new Thread(task);
         t1.start();
 
         t2.start();
@@ -223,6 +248,7 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
         } catch (InterruptedException e) {
             Assert.fail("Exception Occured :" + e.getMessage());
         }
+        Assert.assertTrue(failures.toString(), failures.isEmpty());
     }
 
     /**
