@@ -346,10 +346,10 @@ public class BillingAdminServiceTest extends ServiceTestsBase {
         AccountStatement accountStatement1 = postedSLR.getAccountStatement();
 
         // Credits stay at 250. The reversed 150 shows up as a utility charge instead, and final
-        // charges are asserted at 0.
+        // charges go from -350 back up to -200.
         Assert.assertEquals(new Double(250), new Double(accountStatement1.getCredits().doubleValue()));
         Assert.assertEquals(new Double(150), new Double(accountStatement1.getUtilityCharges().doubleValue()));
-        Assert.assertEquals(new Double(0), new Double (accountStatement1.getFinalCharges().doubleValue()));
+        Assert.assertEquals(new Double(-200), new Double (accountStatement1.getFinalCharges().doubleValue()));
     }
 
     /**

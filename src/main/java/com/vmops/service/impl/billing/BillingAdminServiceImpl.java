@@ -119,7 +119,7 @@ public class BillingAdminServiceImpl extends BillingServiceImpl implements Billi
                 null, cancelled);
         statement.addSalesLedgerRecord(record);
         statement.setUtilityCharges(statement.getUtilityCharges().add(amount));
-        billingUtilityService.updateFinalCharges(statement);
+        statement.setFinalCharges(statement.getFinalCharges().add(amount));
         accountStatementDAO.save(statement);
         return record;
     }
