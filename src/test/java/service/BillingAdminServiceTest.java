@@ -98,7 +98,7 @@ public class BillingAdminServiceTest extends ServiceTestsBase {
     private AccountStatement modifyAccountStatmentDates(AccountStatement accountStatement, int daysBeforeToday, int daysAfterToday) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, daysBeforeToday * -1);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -118,7 +118,7 @@ public class BillingAdminServiceTest extends ServiceTestsBase {
             // not from the start date computed above.
             cal = Calendar.getInstance();
             cal.add(Calendar.DATE, daysAfterToday);
-            cal.set(Calendar.HOUR, 29);
+            cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
             cal.set(Calendar.MILLISECOND, 59);

@@ -244,9 +244,8 @@ public class BillingServiceTest extends ServiceTestsBase {
         accountStatement.setDueInvoicesPaid(false);
         accountStatementDAO.save(accountStatement);
 
-        // The checks below run against the statement that was just posted, not against a newly
-        // fetched provisional one.
-        AccountStatement provisionalStatement = accountStatement;
+        // The checks below run against the provisional statement created after the one just posted.
+        AccountStatement provisionalStatement = service.getOrCreateProvisionalAccountStatement(tenant);
         assertNotNull("provisional statement can never be null", provisionalStatement);
         assertEquals("Expecting tenant: " + tenant.toString(), tenant, provisionalStatement.getTenant());
         assertEquals(Boolean.FALSE, provisionalStatement.isSettled());
@@ -563,7 +562,9 @@ public class BillingServiceTest extends ServiceTestsBase {
         PaymentTransaction pt = ptList.get(0);
         assertEquals(PaymentTransaction.State.IN_PROGRESS, pt.getState());
 
-        Thread.currentThread().notifyAll();
+        synchronized (Thread.currentThread()) {
+            Thread.currentThread().notifyAll();
+        }
         try {
             // The COMPLETED check assumes the payment finishes within three seconds.
             Thread.sleep(3000L);
@@ -1176,11 +1177,14 @@ public class BillingServiceTest extends ServiceTestsBase {
             conn = dataSource.getConnection();
             Statement stmt = conn.createStatement();
             stmt.executeUpdate(query);
+            stmt.close();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             try {
-                conn.close();
+                if (conn != null) {
+                    conn.close();
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -85,7 +85,7 @@ public class ConnectorServiceTest extends ServiceConnectorMgtTestBase {
 			testGetServiceUUIDs();
 			testServiceConfigurations(service);
 		} catch (ConnectorManagementServiceException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -45,6 +45,7 @@ public class StreamExportServiceTest extends ServiceTestsBase{
 		salesLedgerCreditRecordDAO.save(dataList.get(0));
 	}
 	
+	@Test
 	public void testData(){
 		StreamConfigurationInstance streamConfiguration = streamExportService.getStreamConfiguration("DailyInvoiceStream");		
 		for (int i = 0; i < 5; i++) {

@@ -427,7 +427,7 @@ public class UserServiceTest extends ServiceTestsBase {
 	@Test(expected = UserAuthorizationInvalidException.class)
 	public void testVerifyAuthorizationDifferentAuthorization() throws Exception {
 		User user = createTestUser();
-		long genTime = System.currentTimeMillis() - 86400001L;
+		long genTime = System.currentTimeMillis();
 		// User 2 is a preloaded, different user, so its token must not verify for the new user.
 		String auth = userDAO.find(2l).getAuthorization(genTime);
 		service.verifyAuthorization(user.getId(), auth, genTime);
@@ -783,7 +783,8 @@ public class UserServiceTest extends ServiceTestsBase {
 		User user = service.get("2ee0d598-00c8-4e12-b307-1cab5305e867");
 		user.setFirstName("Test Update");
 		service.update(user);
-		Assert.assertEquals(user.getFirstName(), "Test Update");
+		userDAO.clear();
+		Assert.assertEquals(service.get("2ee0d598-00c8-4e12-b307-1cab5305e867").getFirstName(), "Test Update");
 	}
 
 	/**
