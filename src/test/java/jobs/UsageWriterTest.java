@@ -154,9 +154,7 @@ public class UsageWriterTest extends DailyUsageTestsBase {
 		UserDailyUsage udu2 = uduList.get(1);
 		Assert.assertEquals(udu1.getBillingPeriodSequence(),
 				udu2.getBillingPeriodSequence());
-		// Compares references, so this only holds if the product ids are not the same cached Long
-		// object.
-		Assert.assertTrue(udu1.getProductId() != udu2.getProductId());
+		Assert.assertFalse(udu1.getProductId().equals(udu2.getProductId()));
 	}
 
 	@Test
@@ -251,8 +249,8 @@ public class UsageWriterTest extends DailyUsageTestsBase {
 		UserDailyUsage udu1 = uduList.get(0);
 		UserDailyUsage udu2 = uduList.get(1);
 		
-		// Reference comparison of the boxed sequences; this passes because the values differ.
-		Assert.assertTrue(udu1.getBillingPeriodSequence() != udu2.getBillingPeriodSequence());
+		// The two rows fall in different billing periods.
+		Assert.assertFalse(udu1.getBillingPeriodSequence().equals(udu2.getBillingPeriodSequence()));
 		Assert.assertEquals(udu1.getProductId(), udu2.getProductId());
 	}
 
@@ -292,8 +290,8 @@ public class UsageWriterTest extends DailyUsageTestsBase {
 		UserDailyUsage udu1 = uduList.get(0);
 		UserDailyUsage udu2 = uduList.get(1);
 		
-		Assert.assertTrue(udu1.getBillingPeriodSequence() != udu2.getBillingPeriodSequence());
-		Assert.assertTrue(udu1.getProductId() != udu2.getProductId());
+		Assert.assertFalse(udu1.getBillingPeriodSequence().equals(udu2.getBillingPeriodSequence()));
+		Assert.assertFalse(udu1.getProductId().equals(udu2.getProductId()));
 	}
 	
 	/**
