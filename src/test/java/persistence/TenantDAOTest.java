@@ -171,8 +171,7 @@ public class TenantDAOTest extends DAOTestBase<Tenant> {
         // from cache.
         tenantDAO.clear();
         Tenant found = tenantDAO.find(tenant.getId());
-        // assertNotSame compares references, not string contents.
-        Assert.assertNotSame(orig,tenantService.getTenantHandle(found.getUuid(), "1").getHandle());
+        Assert.assertFalse(orig.equals(tenantService.getTenantHandle(found.getUuid(), "1").getHandle()));
     }
     
     @Test
