@@ -118,9 +118,9 @@ public class MockCloudInstance  {
         // Every instance reports the same service instance UUID no matter which map key it is
         // stored under.
         EasyMock.expect(cloudConnector.getServiceInstanceUUID()).andReturn("1111111").anyTimes();
-        EasyMock.expect(viewResolver.resolveUserSettingsView((User)EasyMock.anyObject(User.class))).andReturn(view).anyTimes();
+        EasyMock.expect(viewResolver.resolveUserSettingsView(EasyMock.anyObject(User.class))).andReturn(view).anyTimes();
         EasyMock.expect(cloudConnector.getSSOHandler()).andReturn(ssoHandler).anyTimes();
-        EasyMock.expect(viewResolver.resolveAccountSettingsView((Tenant)EasyMock.anyObject(Tenant.class))).andReturn(view).anyTimes();
+        EasyMock.expect(viewResolver.resolveAccountSettingsView(EasyMock.anyObject(Tenant.class))).andReturn(view).anyTimes();
         
      
     }

@@ -129,7 +129,7 @@ public class MockConnectorManagementServiceImpl implements ConnectorManagementSe
         // configured instance count.
         List<BaseConnector> csInstanceList = new ArrayList<BaseConnector>(instanceUUID.size());
         for (String sinstanceUUID : instanceUUID) {
-            MockCloudInstance csInst = (MockCloudInstance) mockUtils.getCloudTypeServiceInstanceMap().get(
+            MockCloudInstance csInst = mockUtils.getCloudTypeServiceInstanceMap().get(
                     sinstanceUUID);
             if (csInst != null) {
                 csInstanceList.add(csInst.getCloudConnector());
@@ -146,7 +146,7 @@ public class MockConnectorManagementServiceImpl implements ConnectorManagementSe
     @Override
     public BaseConnector getServiceInstance(String serviceInstanceUUID) {
 
-        MockCloudInstance csInst = (MockCloudInstance) mockUtils.getCloudTypeServiceInstanceMap().get(
+        MockCloudInstance csInst = mockUtils.getCloudTypeServiceInstanceMap().get(
                 serviceInstanceUUID);
         if (csInst == null)
             return null;
@@ -156,7 +156,7 @@ public class MockConnectorManagementServiceImpl implements ConnectorManagementSe
 
     @Override
     public BaseConnector getOssServiceInstancebycategory(CloudConnectorFactory.ConnectorType serviceCategory) {
-        MockOSSInstance ossInst = (MockOSSInstance) mockUtils.getOssTypeServiceInstanceMap().get(
+        MockOSSInstance ossInst = mockUtils.getOssTypeServiceInstanceMap().get(
                 serviceCategory.toString());
         if (ossInst == null)
             return null;
@@ -292,7 +292,7 @@ public class MockConnectorManagementServiceImpl implements ConnectorManagementSe
 				instanceUUID).getCategory();
     	if (category == null)
 			return null;
-    	MockOSSInstance ossInst = (MockOSSInstance) mockUtils.getOssTypeServiceInstanceMap().get(
+    	MockOSSInstance ossInst = mockUtils.getOssTypeServiceInstanceMap().get(
                 category);
         if (ossInst == null)
             return null;

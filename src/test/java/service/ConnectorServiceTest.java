@@ -11,7 +11,6 @@ import com.citrix.cpbm.platform.spi.CloudConnector;
 import com.citrix.cpbm.platform.spi.CloudConnectorFactory;
 import com.vmops.model.AccountControlServiceConfigMetadata;
 import com.vmops.model.AccountType;
-import com.vmops.model.BaseServiceConfigurationMetadata;
 import com.vmops.model.Service;
 import com.vmops.model.ServiceConfiguration;
 import com.vmops.model.ServiceConfigurationMetadata;
@@ -129,9 +128,9 @@ public class ConnectorServiceTest extends ServiceConnectorMgtTestBase {
 	 */
 	@Test
 	public void testAddUpdateInstanceWithDuplicateValueForUniqueConfig() throws Exception{
-		ServiceInstance serviceInstance1 = (ServiceInstance)serviceInstanceDao.resurrect(1L);
-		ServiceInstance serviceInstance2 = (ServiceInstance)serviceInstanceDao.resurrect(2L);
-		Service service=(Service)serviceDAO.resurrect(6000L);
+		ServiceInstance serviceInstance1 = serviceInstanceDao.resurrect(1L);
+		ServiceInstance serviceInstance2 = serviceInstanceDao.resurrect(2L);
+		Service service=serviceDAO.resurrect(6000L);
 
 		Map<String, ServiceInstanceConfig> serviceInstanceConfigMap1= new HashMap<String, ServiceInstanceConfig>();
 		Map<String , ServiceInstanceConfig> serviceInstanceConfigMap2= new HashMap<String, ServiceInstanceConfig>();
@@ -231,7 +230,7 @@ public class ConnectorServiceTest extends ServiceConnectorMgtTestBase {
 		serviceInstance.setService(serviceInstance2.getService());
 		ServiceInstanceConfig baseServiceInstanceConfig=new ServiceInstanceConfig();
 		baseServiceInstanceConfig.setService(service);
-		baseServiceInstanceConfig.setServiceConfigMetadata((BaseServiceConfigurationMetadata) mapOfServiceAccountMetaData.get("defaultNetworkOffering"));
+		baseServiceInstanceConfig.setServiceConfigMetadata(mapOfServiceAccountMetaData.get("defaultNetworkOffering"));
 		baseServiceInstanceConfig.setServiceInstance(serviceInstance);
 		baseServiceInstanceConfig.setName("defaultNetworkOffering");
 		baseServiceInstanceConfig.setValue(serviceInstanceConfigMap2.get("defaultNetworkOffering").getValue());

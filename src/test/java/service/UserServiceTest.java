@@ -94,9 +94,9 @@ public class UserServiceTest extends ServiceTestsBase {
 		EasyMock.expectLastCall().anyTimes();
 		userLifecycleHandler.update(EasyMock.anyObject(User.class));
 		EasyMock.expectLastCall().anyTimes();
-		handler.register(EasyMock.anyObject(Tenant.class), (Map<String, String>) EasyMock.anyObject());
+		handler.register(EasyMock.anyObject(Tenant.class), EasyMock.anyObject());
 		EasyMock.expectLastCall().anyTimes();
-		userLifecycleHandler.setControls(EasyMock.anyObject(User.class), (Map<String, String>) EasyMock.anyObject());
+		userLifecycleHandler.setControls(EasyMock.anyObject(User.class), EasyMock.anyObject());
 		EasyMock.expectLastCall().anyTimes();
 		// replay must follow all recorded expectations. Anything recorded after it is not part of
 		// the mock's behavior.
@@ -915,7 +915,7 @@ public class UserServiceTest extends ServiceTestsBase {
 
 	@Test
 	public void testAddUserHandle() {
-		User user = (User) userDAO.find(2l);
+		User user = userDAO.find(2l);
 		int noOfUserHandelBefore = user.getUserHandles().size();
 		Map<String, String> apiCredentialMap = new LinkedHashMap<String, String>();
 		apiCredentialMap.put("apiKey", "someapiKey");
