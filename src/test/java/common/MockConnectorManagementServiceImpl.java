@@ -249,11 +249,9 @@ public class MockConnectorManagementServiceImpl implements ConnectorManagementSe
     }
 
     public JAXBContext getJc() {
-        JAXBContext jc;
         try {
             // Any failure while building the JAXB context is swallowed and null is returned.
-            jc = JAXBContext.newInstance(BootstrapServiceXmlBean.class);
-            return jc;
+            return JAXBContext.newInstance(BootstrapServiceXmlBean.class);
         } catch (Exception e) {
             return null;
         }

@@ -272,14 +272,12 @@ public abstract class TestsBase extends AbstractTransactionalJUnit4SpringContext
     protected Authentication createAuthenticationToken(User user) {
         // The constructor that takes authorities yields an authenticated token; the credentials
         // are left null.
-        Authentication auth = new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities());
-        return auth;
+        return new UsernamePasswordAuthenticationToken(user, null, user.getAuthorities());
     }
     
     protected Authentication createAnonymousToken() {
         List<GrantedAuthority> ga = Arrays.asList(new GrantedAuthority[] { new GrantedAuthorityImpl("ROLE_ANONYMOUS") });
-        Authentication auth = new AnonymousAuthenticationToken("test", "Anonymous", ga);
-        return auth;
+        return new AnonymousAuthenticationToken("test", "Anonymous", ga);
     }
 
     protected User createTestUserInTenant(Tenant tenant) {
@@ -386,11 +384,8 @@ public abstract class TestsBase extends AbstractTransactionalJUnit4SpringContext
         User user = new User("ACME First", "ACME Last", VALID_EMAIL, "acmeuser", null,
                 "", "", null, ownerProfile, getRootUser());
 
-        // The tenant returned by the service is used from here on rather than the instance passed
-        // in.
-        tenant = tenantService.createAccount(tenant, user, null, null);
-
-        return tenant;
+        // The tenant returned by the service is returned rather than the instance passed in.
+        return tenantService.createAccount(tenant, user, null, null);
     }
   
 }

@@ -67,10 +67,8 @@ public class ServiceInstanceDAOTest extends DAOTestBase<ServiceInstance> {
 
     @Override
     protected ServiceInstance copyEntity(ServiceInstance entity) throws Exception {
-        // Returns the same object instead of a copy, so any comparison in the base class between
-        // original and copy compares the instance with itself.
-        ServiceInstance targetServiceInstance = entity;
-        return targetServiceInstance;
+        // Returns the same object instead of a copy.
+        return entity;
     }
 
     @Override

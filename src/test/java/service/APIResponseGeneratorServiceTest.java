@@ -175,8 +175,7 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 		String response = jsonApiResponseGeneratorService.mapObject(accountStatement,accountStatement.getClass().getCanonicalName(),-1,new String[] {""});
 		Assert.assertNotNull(response);
 		//Test case for JSON response
-		String statement = response;
-		org.codehaus.jettison.json.JSONObject object  = new org.codehaus.jettison.json.JSONObject(statement);
+		org.codehaus.jettison.json.JSONObject object  = new org.codehaus.jettison.json.JSONObject(response);
 		// The nested "accountStatement" value is turned back into a string and parsed again to
 		// reach its fields.
 		org.codehaus.jettison.json.JSONObject object2 = new org.codehaus.jettison.json.JSONObject(object.get("accountStatement").toString());
@@ -237,13 +236,10 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 			String jsonListName, String property, int index) {
 		JSONObject json = (JSONObject) JSONSerializer.toJSON(createdAccountJsonString);
 		Object bean = JSONObject.toBean(json);
-		Object targetValue = null;
-		List<?> a;
 		try {
-			a = (List<?>) PropertyUtils.getNestedProperty(bean, jsonListName);
-			Object accountObject = a.get(index);
-			targetValue = PropertyUtils.getNestedProperty(accountObject, property);
-			return targetValue;
+			List<?> list = (List<?>) PropertyUtils.getNestedProperty(bean, jsonListName);
+			Object accountObject = list.get(index);
+			return PropertyUtils.getNestedProperty(accountObject, property);
 		} catch (Exception e) {
 			throw new ApiException("Failed", e);
 		}
@@ -257,11 +253,8 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 			String jsonListName) {
 		JSONObject json = (JSONObject) JSONSerializer.toJSON(createdAccountJsonString);
 		Object bean = JSONObject.toBean(json);
-		Object targetValue = null;
-		List a = null;
 		try {
-			a = (List) PropertyUtils.getNestedProperty(bean, jsonListName);
-			return a;
+			return (List) PropertyUtils.getNestedProperty(bean, jsonListName);
 		} catch (Exception e) {
 			throw new ApiException("Failed", e);
 		}
@@ -275,11 +268,9 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 			String property) {
 		JSONObject json = (JSONObject) JSONSerializer.toJSON(createdAccountJsonString);
 		Object bean = JSONObject.toBean(json);
-		Object targetValue = null;
 		try {
 			Object targetObject = PropertyUtils.getNestedProperty(bean, jsonName);
-			targetValue = PropertyUtils.getNestedProperty(targetObject, property);
-			return targetValue;
+			return PropertyUtils.getNestedProperty(targetObject, property);
 		} catch (Exception e) {
 			throw new ApiException("Failed", e);
 		}
@@ -290,10 +281,8 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 	 * ApiException.
 	 */
 	public Object getPropertyValueForAObject(Object bean, String property) {
-		Object targetValue = null;
 		try {
-			targetValue = PropertyUtils.getNestedProperty(bean, property);
-			return targetValue;
+			return PropertyUtils.getNestedProperty(bean, property);
 		} catch (Exception e) {
 			throw new ApiException("Failed", e);
 		}

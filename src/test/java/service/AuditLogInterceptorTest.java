@@ -118,8 +118,6 @@ public class AuditLogInterceptorTest extends ServiceTestsBase {
 		AuditLogEvent createEvent = events.get(1);
     	Assert.assertTrue(createEvent.getAuditLog().size() == 2);
     	AuditLog createEventLog = createEvent.getAuditLog().iterator().next();
-    	
-    	createEventLog = createEvent.getAuditLog().iterator().next();
     	// A user is attached before the entry is saved directly through the DAO, so the
     	// long-valued log is also persisted.
     	createEventLog.setUser(getRootUser());

@@ -330,7 +330,6 @@ public class BillingServiceTest extends ServiceTestsBase {
         // need to reflect private method
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
-        ms.hashCode();
         Method m = null;
         // Takes the first declared method with this name, so an overload would make the pick
         // depend on reflection order. If nothing matches, m stays null and setAccessible throws
@@ -408,7 +407,6 @@ public class BillingServiceTest extends ServiceTestsBase {
         // need to reflect private method
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
-        ms.hashCode();
         Method m = null;
         // Takes the first declared method with this name. If none matches, m stays null and the
         // next setAccessible throws NullPointerException.
@@ -461,7 +459,6 @@ public class BillingServiceTest extends ServiceTestsBase {
         // need to reflect private method
         Class<BillingServiceImpl> clazz = BillingServiceImpl.class;
         Method[] ms = clazz.getDeclaredMethods();
-        ms.hashCode();
         Method m = null;
         // Takes the first declared method with this name. If none matches, m stays null and the
         // next setAccessible throws NullPointerException.

@@ -72,8 +72,7 @@ public class DirectoryServiceTest extends ServiceTestsBase {
         configuration.setValue("postalcode");
         this.configurationService.update(configuration);
 
-        Map<String, String> userDetail = null;
-        userDetail = directoryService.getUserDetails("jane", true);
+        Map<String, String> userDetail = directoryService.getUserDetails("jane", true);
 
         // A successful lookup returns exactly seven entries: firstName, lastName, email,
         // countryName, cityName, stateName and postalCode. It has no "error" key, and
@@ -134,8 +133,7 @@ public class DirectoryServiceTest extends ServiceTestsBase {
         configuration.setValue("postalcode");
         this.configurationService.update(configuration);
 
-        Map<String, String> userDetail = null;
-        userDetail = directoryService.getUserDetails("jane", true);
+        Map<String, String> userDetail = directoryService.getUserDetails("jane", true);
 
         // On failure the map holds only the "error" key and no user attributes.
         Assert.assertEquals(1, userDetail.size());
@@ -186,8 +184,7 @@ public class DirectoryServiceTest extends ServiceTestsBase {
         configuration.setValue("postalcode");
         this.configurationService.update(configuration);
 
-        Map<String, String> userDetail = null;
-        userDetail = directoryService.getUserDetails("jane", true);
+        Map<String, String> userDetail = directoryService.getUserDetails("jane", true);
 
         Assert.assertEquals(1, userDetail.size());
         // The map size is 1 here too, so a failed search also returns no partial attributes.

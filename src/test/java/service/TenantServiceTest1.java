@@ -76,9 +76,7 @@ public class TenantServiceTest1 extends ServiceTestsBase{
     }
 
     private Tenant createTenant(Tenant tenant, String channelParam, User owner) {
-        // The channel is null, the last argument is "4", and the service returns a tenant that
-        // replaces the local reference.
-        tenant = service.createAccount(tenant, owner, channelParam, "4");
-        return tenant;
+        // The channel is null, the last argument is "4", and the service's tenant is returned.
+        return service.createAccount(tenant, owner, channelParam, "4");
     }
 }

@@ -936,8 +936,7 @@ public class UserServiceTest extends ServiceTestsBase {
 		tenant.setOwner(getRootUser());
 		// ++count gives each tenant owner a distinct username within one test instance.
 		User user = new User("ACME First", "ACME Last", "test@test.com", "acmeuser" + ++count, null, "", "", null, ownerProfile, getRootUser());
-		tenant = tenantService.createAccount(tenant, user, channelParam, null);
-		return tenant;
+		return tenantService.createAccount(tenant, user, channelParam, null);
 	}
 
 	/*
