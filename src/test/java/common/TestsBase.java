@@ -260,8 +260,7 @@ public abstract class TestsBase extends AbstractTransactionalJUnit4SpringContext
     protected Date getDaysFromNow(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, days);
-        Date thirtyDaysFromNow = calendar.getTime();        
-        return thirtyDaysFromNow;
+        return calendar.getTime();
     }
     
     protected Address randomAddress() {

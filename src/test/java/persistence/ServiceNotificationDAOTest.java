@@ -59,12 +59,12 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
     }
 
     @Override
-    protected ServiceNotification copyEntity(ServiceNotification test) throws Exception {
-        return (ServiceNotification) test.clone();
+    protected ServiceNotification copyEntity(ServiceNotification entity) throws Exception {
+        return entity.clone();
     }
 
     @Override
-    protected void updateEntity(ServiceNotification trial) throws Exception {
+    protected void updateEntity(ServiceNotification entity) throws Exception {
         // no updates
     }
 

@@ -89,9 +89,9 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 		// appear in the output. The assertion requires it to be non-empty.
 		String response = jsonApiResponseGeneratorService.mapObject(tenant, tenant.getClass()
 				.getCanonicalName(), -1, new String[] { "accountType" });
-		List<?> accountType = (List<?>) getObjectValueFromJsonString(response, "account",
+		List<?> creditExposureList = (List<?>) getObjectValueFromJsonString(response, "account",
 				"accountType.accountTypeCreditExposureList");
-		Assert.assertTrue(CollectionUtils.isNotEmpty(accountType));
+		Assert.assertTrue(CollectionUtils.isNotEmpty(creditExposureList));
 		// test xml response mapper
 		String xmlResponse = xmlApiResponseGeneratorService.mapObject(tenant, tenant.getClass()
 				.getCanonicalName(), -1, new String[] { "accountType" });
@@ -100,7 +100,7 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 		Assert.assertTrue(json.toString().contains(tenant.getUuid()));
 		Object bean = JSONObject.toBean(json);
 		// Both formats must yield the same first credit exposure entry.
-		Assert.assertEquals(accountType.get(0),
+		Assert.assertEquals(creditExposureList.get(0),
 				getPropertyValueForAObject(bean, "accountType.accountTypeCreditExposureList"));
 	}
 
@@ -153,18 +153,18 @@ public class APIResponseGeneratorServiceTest extends ServiceTestsBase {
 				.getCanonicalName(), -1, new String[] { "" });
 		// A list response is wrapped under the key "accountList" rather than the singular entity
 		// name.
-		List a = getObjectValueFromAListOfJsonStringObjects(response, "accountList");
-		Assert.assertTrue(CollectionUtils.isNotEmpty(a));
-		Assert.assertEquals(2, a.size());
+		List jsonAccounts = getObjectValueFromAListOfJsonStringObjects(response, "accountList");
+		Assert.assertTrue(CollectionUtils.isNotEmpty(jsonAccounts));
+		Assert.assertEquals(2, jsonAccounts.size());
 		// test xml response mapper
 		String xmlResponse = xmlApiResponseGeneratorService.mapObject(tenantList, Tenant.class
 				.getCanonicalName(), -1, new String[] { "" });
 		XMLSerializer xmls = new XMLSerializer();
 		JSONObject json = (JSONObject) xmls.read(xmlResponse);
 		Object bean = JSONObject.toBean(json);
-		List b = (List) getPropertyValueForAObject(bean, "accountList");
-		Assert.assertTrue(CollectionUtils.isNotEmpty(b));
-		Assert.assertEquals(a.size(), b.size());
+		List xmlAccounts = (List) getPropertyValueForAObject(bean, "accountList");
+		Assert.assertTrue(CollectionUtils.isNotEmpty(xmlAccounts));
+		Assert.assertEquals(jsonAccounts.size(), xmlAccounts.size());
 	}
 	
 	@Test

@@ -260,10 +260,9 @@ public class EmailServiceTest extends ServiceTestsBase implements Runnable {
     @Test
     public void testgetEmailTemplateAsString() throws Exception {
         Map<String, Object> model = new HashMap<>();
-        String Text = "";
-        Text = emailTemplateService.getEmailTemplateAsStringByLocale(EmailTemplate.WELCOME_EMAIL.name(), model,
+        String text = emailTemplateService.getEmailTemplateAsStringByLocale(EmailTemplate.WELCOME_EMAIL.name(), model,
                 "en_US");
-        Assert.assertNotNull(Text);
+        Assert.assertNotNull(text);
     }
 
     /**
