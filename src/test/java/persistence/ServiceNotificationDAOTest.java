@@ -86,8 +86,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
     public void testGetLatestNotification() throws Exception {
         ServiceNotification notification2 = null;
 
-        // Calendar months start at zero, so 7 is August.
-        calendar.set(2011, 7, 7, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 7, 0, 0, 0);
 
         Date start_date = calendar.getTime();
 
@@ -98,11 +97,11 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         dao.save(notification2);
         dao.flush();
 
-        calendar.set(2011, 7, 8, 1, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 8, 1, 0, 0);
         // The result of this query is not checked; only the later queries are asserted.
         ServiceNotification notification = dao.getLatestNotification(calendar.getTime(), null, false);
 
-        calendar.set(2011, 7, 8, 15, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 8, 15, 0, 0);
         // Each query returns the latest notification in effect at that instant. The expected types
         // follow the seeded notifications for 8 to 11 August, not the one saved above.
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
@@ -110,17 +109,17 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         Assert.assertEquals(ServiceNotification.Type.RESOLUTION,
                 notification.getNotificationType());
 
-        calendar.set(2011, 7, 8, 19, 59, 59);
+        calendar.set(2011, Calendar.AUGUST, 8, 19, 59, 59);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.ISSUE, notification.getNotificationType());
 
-        calendar.set(2011, 7, 8, 23, 59, 59);
+        calendar.set(2011, Calendar.AUGUST, 8, 23, 59, 59);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.ISSUE, notification.getNotificationType());
 
-        calendar.set(2011, 7, 9, 23, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 9, 23, 0, 0);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.ISSUE, notification.getNotificationType());
@@ -129,36 +128,36 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         calendar.setTime(notification.getRecordedOn()); // assert recorded on date doesn't change
         Assert.assertEquals(8, calendar.get(Calendar.DAY_OF_MONTH));
 
-        calendar.set(2011, 7, 10, 3, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 10, 3, 0, 0);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.ISSUE, notification.getNotificationType());
 
-        calendar.set(2011, 7, 10, 10, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 10, 10, 0, 0);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.DISRUPTION, notification.getNotificationType());
 
-        calendar.set(2011, 7, 10, 12, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 10, 12, 0, 0);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.RESOLUTION, notification.getNotificationType());
 
-        calendar.set(2011, 7, 11, 8, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 11, 8, 0, 0);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.ISSUE, notification.getNotificationType());
         calendar.setTime(notification.getRecordedOn()); // assert recorded on date doesn't change
         Assert.assertEquals(11, calendar.get(Calendar.DAY_OF_MONTH));
 
-        calendar.set(2011, 7, 11, 13, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 11, 13, 0, 0);
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.DISRUPTION, notification.getNotificationType());
 
         // timezone checks
 
-        calendar.set(2011, 7, 11, 5, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 11, 5, 0, 0);
         // The time zone is changed after the fields are set. The next getTime recomputes the same
         // wall-clock fields in GMT-08:00, which moves the instant.
         calendar.setTimeZone(TimeZone.getTimeZone("GMT-08:00"));
@@ -166,27 +165,27 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.DISRUPTION, notification.getNotificationType());
 
-        calendar.set(2011, 7, 9, 23, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 9, 23, 0, 0);
         calendar.setTimeZone(TimeZone.getTimeZone("GMT-08:00"));
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
 
         Assert.assertEquals(ServiceNotification.Type.DISRUPTION, notification.getNotificationType());
 
-        calendar.set(2011, 7, 10, 15, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 10, 15, 0, 0);
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.DISRUPTION, notification.getNotificationType());
 
-        calendar.set(2011, 7, 9, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 9, 0, 0, 0);
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         notification = dao.getLatestNotification(calendar.getTime(), null, false);
         Assert.assertNotNull(notification);
         Assert.assertEquals(ServiceNotification.Type.ISSUE, notification.getNotificationType());
 
         // default service instance
-        calendar.set(2011, 7, 9, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 9, 0, 0, 0);
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         notification = dao.getLatestNotification(calendar.getTime(), defaultServiceInstance, false);
         Assert.assertNotNull(notification);
@@ -198,7 +197,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
     public void testNotifications() throws Exception {
         ServiceNotification notification = null;
 
-        calendar.set(2011, 7, 8, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 8, 0, 0, 0);
 
         Date start_date = calendar.getTime();
 
@@ -209,7 +208,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         dao.save(notification);
         dao.flush();
 
-        calendar.set(2011, 7, 8, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 8, 0, 0, 0);
         Date start = calendar.getTime();
         List<ServiceNotification> notifications = dao.listNotificationsForDate(start, "GMT", null,
                 null);
@@ -223,13 +222,13 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
             Assert.assertTrue(DateUtils.isSameDay(start, serviceNotification.getRecordedOn()));
         }
 
-        calendar.set(2011, 7, 9, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 9, 0, 0, 0);
         start = calendar.getTime();
         notifications = dao.listNotificationsForDate(start, "GMT", null, null);
         Assert.assertEquals(0, notifications.size());
 
         // service instance version
-        calendar.set(2011, 7, 9, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 9, 0, 0, 0);
         start = calendar.getTime();
         notifications = dao.listNotificationsForDate(start, "GMT", null, defaultServiceInstance);
         Assert.assertEquals(0, notifications.size());
@@ -239,7 +238,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         // The POSIX name "Etc/GMT+8" means UTC-8, so midnight on 9 August there is 08:00 UTC. Two
         // notifications match that local day.
         Calendar indcal = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+8"));
-        indcal.set(2011, 7, 9, 0, 0, 0);
+        indcal.set(2011, Calendar.AUGUST, 9, 0, 0, 0);
 
         Date start_date2 = indcal.getTime();
         notification2 = createEntity();
@@ -250,7 +249,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         dao.flush();
 
         start = indcal.getTime();
-        indcal.set(2011, 7, 9, 0, 0, 0);
+        indcal.set(2011, Calendar.AUGUST, 9, 0, 0, 0);
         start = indcal.getTime();
         notifications = dao.listNotificationsForDate(start, "Etc/GMT+8", null, null);
         Assert.assertEquals(2, notifications.size());
@@ -259,7 +258,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
         Calendar indcal1 = Calendar.getInstance(TimeZone.getTimeZone("Australia/Sydney"));
         // Sydney is ahead of GMT, so its local 8 August starts on 7 August UTC and catches 3
         // notifications rather than the 4 seen for the GMT day.
-        indcal1.set(2011, 7, 8, 0, 0, 0);
+        indcal1.set(2011, Calendar.AUGUST, 8, 0, 0, 0);
         start = indcal1.getTime();
         notifications = dao.listNotificationsForDate(start, "Australia/Sydney", null, null);
         Assert.assertEquals(3, notifications.size());
@@ -362,7 +361,7 @@ public class ServiceNotificationDAOTest extends DAOTestBase<ServiceNotification>
     public void testlistAllNotificationsForDate() throws Exception {
         List<ServiceNotification> notifications = null;
         ServiceNotification notification = null;
-        calendar.set(2011, 7, 8, 0, 0, 0);
+        calendar.set(2011, Calendar.AUGUST, 8, 0, 0, 0);
         Date start = calendar.getTime();
 
         notification = createEntity();

@@ -1306,9 +1306,9 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     public void testGetInvoice() {
         Calendar cal = Calendar.getInstance();
-        // Calendar months are zero-based, so 11 is December. The mocked current date makes the
-        // service resolve the fixture's December statement as current.
-        cal.set(2012, 11, 15); // for billing cycle of December
+        // The mocked current date makes the service resolve the fixture's December statement as
+        // current.
+        cal.set(2012, Calendar.DECEMBER, 15); // for billing cycle of December
         mockDateTimeServiceSetter.setCurrentDate(cal.getTime());
 
         Tenant tenant = tenantService.get("CF319413-5DD7-4040-81FE-E2B1BBCF57F6");
@@ -1332,8 +1332,8 @@ public class BillingServiceTest extends ServiceTestsBase {
     @Test
     public void testGetInvoices() {
         Calendar cal = Calendar.getInstance();
-        // Month 11 is December. The mocked date fixes which statement is current for this tenant.
-        cal.set(2012, 11, 15); // for billing cycle of December
+        // The mocked date fixes which statement is current for this tenant.
+        cal.set(2012, Calendar.DECEMBER, 15); // for billing cycle of December
         mockDateTimeServiceSetter.setCurrentDate(cal.getTime());
 
         Tenant tenant = tenantService.get("CF319413-5DD7-4040-81FE-E2B1BBCF57F6");

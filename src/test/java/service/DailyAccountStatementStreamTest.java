@@ -30,10 +30,9 @@ public class DailyAccountStatementStreamTest extends ServiceTestsBase {
 
 	@Test
 	public void testgetData() {
-		// Calendar keeps the current time of day; only year, month and day are replaced, and the
-		// month argument is zero-based.
+		// Calendar keeps the current time of day; only year, month and day are replaced.
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(2013, 0, 1);
+		calendar.set(2013, Calendar.JANUARY, 1);
 		// The clock is pinned before initialize and getData so the asserted count of 2 depends on
 		// a fixed day rather than the real date.
 		mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());

@@ -30,10 +30,9 @@ public class DailyPaymentAndCreditsStreamTest extends ServiceTestsBase{
 	@Test
 	 public void testgetData()
 	 {
-		// Calendar keeps the current time of day; only year, month and day are replaced, and the
-		// month argument is zero-based.
+		// Calendar keeps the current time of day; only year, month and day are replaced.
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(2013, 0, 17);
+		calendar.set(2013, Calendar.JANUARY, 17);
 		// The clock is pinned before initialize and getData so the asserted count of 3 depends on
 		// a fixed day rather than the real date.
 		mockDateTimeServiceSetter.setCurrentDate(calendar.getTime());
