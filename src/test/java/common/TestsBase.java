@@ -383,7 +383,7 @@ public abstract class TestsBase extends AbstractTransactionalJUnit4SpringContext
         User user = new User("ACME First", "ACME Last", VALID_EMAIL, "acmeuser", null,
                 "", "", null, ownerProfile, getRootUser());
 
-        // The tenant returned by the service is returned rather than the instance passed in.
+        // The service's tenant is returned, not the instance passed in.
         return tenantService.createAccount(tenant, user, null, null);
     }
   

@@ -88,7 +88,7 @@ public class PaymentRunServiceTest extends MockServiceConnectorMgtTestBase {
 
         PaymentTransaction ptObtained = null;
         // Takes the first transaction for this tenant. If none exists, ptObtained stays null and
-        // the unboxing on the next line throws.
+        // the assertion after the loop throws.
         List<PaymentTransaction> pts = paymentTransactionDAO.findAll(null);
         for (PaymentTransaction pt : pts) {
             if (pt.getTenant().getUuid().equals(uuid)) {

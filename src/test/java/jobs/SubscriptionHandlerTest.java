@@ -64,8 +64,8 @@ public class SubscriptionHandlerTest extends DailyUsageTestsBase {
     ProductBundleService              productBundleService;
 
     /**
-     * These strings are attribute keys, not values: each field holds its own name. The test data
-     * maps each key to a value such as "SO1" or "template1".
+     * The resource type, then attribute keys, not values: each key field holds its own name. The
+     * test data maps each key to a value such as "SO1" or "template1".
      */
     private String                    virtualMachineResourceType = "VirtualMachine";
     private String                    serviceOfferingUuid        = "serviceOfferingUuid";

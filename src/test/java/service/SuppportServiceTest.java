@@ -4,7 +4,6 @@ import com.citrix.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration
 import com.citrix.cpbm.platform.spi.CloudConnector;
 import com.vmops.internal.service.TicketService;
 import com.vmops.model.AccountType;
-import com.vmops.model.Profile;
 import com.vmops.model.Tenant;
 import com.vmops.model.Ticket;
 import com.vmops.model.TicketComment;

@@ -1,10 +1,8 @@
 package com.vmops.service;
 
-import java.util.List;
-import java.util.Map;
-
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import com.vmops.model.AccountType;
 import com.vmops.model.Channel;
@@ -29,6 +27,7 @@ public interface TenantService {
      * instance and records the tenant's handle there.
      */
     TenantHandle enableServiceForTenant(Tenant tenant, String serviceInstanceUuid, Map<String, String> accountControls);
+
     /**
      * The tenants that match every filter given (null: any), by name: a part of the name in any
      * case, the account id, the state, type, channel, currency and owner, the country of the
